@@ -30,8 +30,8 @@ public class BaseActivity extends Activity{
         // The last show time is stored in prefs. It is written only when an ad is actually shown,
         // so failed loads do not start the cool-down.
         long lastShowTime = PrefUtils.getLong2(this, "SETTING_PRE",
-                PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_KEY,
-                PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_DEFAULT);
+                PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
+                PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.defaultValue);
         long now = System.currentTimeMillis();
         System.out.println("jdoe cool time=" + (now-lastShowTime));
         // 60,000 ms. Each call that passes this check creates and loads a new InterstitialAd.
@@ -48,7 +48,7 @@ public class BaseActivity extends Activity{
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                             PrefUtils.putLong2(BaseActivity.this, "SETTING_PRE",
-                                    PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_KEY,
+                                    PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                                     System.currentTimeMillis());
                         }
                     }

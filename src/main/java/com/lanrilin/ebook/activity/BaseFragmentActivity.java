@@ -30,8 +30,8 @@ public class BaseFragmentActivity extends FragmentActivity {
         // The show time is shared with BaseActivity through the same prefs file and key, so the
         // one-minute cool-down covers both kinds of activity.
         long lastShowTime = PrefUtils.getLong2(this, "SETTING_PRE",
-                PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_KEY,
-                PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_DEFAULT);
+                PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
+                PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.defaultValue);
         long now = System.currentTimeMillis();
         System.out.println("jdoe cool time=" + (now-lastShowTime));
         // 60,000 ms. A new InterstitialAd is created and loaded each time the check passes.
@@ -48,7 +48,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                             PrefUtils.putLong2(BaseFragmentActivity.this, "SETTING_PRE",
-                                    PrefUtils.UserPrefKeys.SettingKeys.LAST_INTERSTITIAL_SHOW_KEY,
+                                    PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                                     System.currentTimeMillis());
                         }
                     }

@@ -20,7 +20,7 @@ import com.lanrilin.ebook.bean.EbookBean;
 import com.lanrilin.ebook.database.EbookDao;
 import com.lanrilin.ebook.executor.ThrottledTask;
 import com.lanrilin.ebook.net.client.HttpClient;
-import com.lanrilin.ebook.net.request.JsonRequest;
+import com.lanrilin.ebook.net.request.parser.DataParser;
 import com.lanrilin.ebook.util.AppUtils;
 import com.lanrilin.ebook.util.Base64Util;
 import com.lanrilin.ebook.util.DeviceInfo;
@@ -43,9 +43,9 @@ import org.json.JSONObject;
 
 /**
  * Shows one book's details, adds it to or removes it from the shelf, and opens its chapters. It
- * also parses its own detail response as the JsonRequest.DataParser.
+ * also parses its own detail response as the DataParser.
  */
-public class EbookDetailActivity extends BaseActivity implements View.OnClickListener, JsonRequest.DataParser {
+public class EbookDetailActivity extends BaseActivity implements View.OnClickListener, DataParser {
 
     EbookBean ebook = null;
 
@@ -123,10 +123,10 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
         this.line1View = this.findViewById(R.id.line1);
         this.line2View = this.findViewById(R.id.line2);
         this.line3View = this.findViewById(R.id.line3);
-        ImageLoader.getInstance().load(this, ebook.coverUrl, this.coverImage);
+        ImageLoader.getInstance().load(this, ebook.cover, this.coverImage);
         this.titleText.setText(ebook.title);
         this.authorText.setText(ebook.author);
-        this.descriptionText.setText(ebook.description);
+        this.descriptionText.setText(ebook.summary);
         this.categoryText.setText(ebook.category);
         // Chapter rows and dividers stay hidden but keep their layout space until a detail
         // response brings a non-empty chapter list.
@@ -183,10 +183,10 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
      * least one chapter exists; with an empty or null list they keep their hidden state.
      */
     private void refreshViews() {
-        ImageLoader.getInstance().load(this, ebook.coverUrl, this.coverImage);
+        ImageLoader.getInstance().load(this, ebook.cover, this.coverImage);
         this.titleText.setText(ebook.title);
         this.authorText.setText(ebook.author);
-        this.descriptionText.setText(ebook.description);
+        this.descriptionText.setText(ebook.summary);
         this.categoryText.setText(ebook.category);
         if (ebook.chapters != null && ebook.chapters.size() > 0) {
             this.line1View.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
             this.lastChapterLayout.setVisibility(View.VISIBLE);
             this.chapterLayout.setVisibility(View.VISIBLE);
             this.lastChapterLayout.setOnClickListener(this);
-            this.lastChapterText.setText(ebook.lastChapterName);
+            this.lastChapterText.setText(ebook.latestChapter);
             chapterLayout.setOnClickListener(this);
             chapterCountText.setText(getString(R.string.chaper_size, ebook.chapters.size()));
         }
@@ -327,7 +327,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
         case R.id.chapter_ll:
             if (ebook.chapters != null && ebook.chapters.size() > 0) {
                 MobclickAgent.onEvent(this, "chapter_catelog_click");
-                EventBus.getDefault().d(ebook);
+                EventBus.getDefault().postSticky(ebook);
                 startActivity(new Intent(EbookDetailActivity.this, EbookChapterActivity.class));
             } else {
                 showToast(R.string.chapter_data_no_ready);
@@ -353,7 +353,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
         case R.id.start_book_tv: {
 
             // Reading progress is stored under "<identity>-chapter" in the "EBOOK" prefs, and the
-            // value is a chapter name.
+            // value is a chapter identity.
             String oldChapterName = PrefUtils.getString2(EbookDetailActivity.this, "EBOOK",
                     ebook.identity + "-chapter", null);
 
@@ -363,11 +363,11 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(oldChapterName)) {
                     AppUtils.openChapter(EbookDetailActivity.this, ebook.chapters.get(0), ebook);
                 } else {
-                    // Progress is matched by chapter name. If no chapter has that name, nothing
+                    // Progress is matched by chapter identity. If no chapter has it, nothing
                     // opens and no toast is shown.
                     for (int i = 0; i < ebook.chapters.size(); i++) {
                         ChapterBean chapter = ebook.chapters.get(i);
-                        if (TextUtils.equals(chapter.name, oldChapterName)) {
+                        if (TextUtils.equals(chapter.identity, oldChapterName)) {
                             AppUtils.openChapter(EbookDetailActivity.this, chapter, ebook);
                             break;
                         }

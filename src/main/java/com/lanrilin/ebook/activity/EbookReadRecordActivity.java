@@ -90,7 +90,7 @@ public class EbookReadRecordActivity extends BaseCustomTitleFragmentActivity imp
         switch (requestCode) {
         // Request code 9 from a returning screen triggers an interstitial.
         case 9: {
-            showInterstitial();
+            showInterstitialAd();
         }
             break;
         default:

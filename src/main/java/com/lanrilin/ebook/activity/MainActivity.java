@@ -213,7 +213,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         switch (requestCode) {
         // Request code 9 from a returning screen triggers an interstitial.
         case 9: {
-            showInterstitial();
+            showInterstitialAd();
         }
             break;
         default:

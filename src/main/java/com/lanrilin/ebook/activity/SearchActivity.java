@@ -23,7 +23,7 @@ import com.lanrilin.ebook.bean.EbookBean;
 import com.lanrilin.ebook.fragment.SearchFragment;
 import com.lanrilin.ebook.handler.WeakHandler;
 import com.lanrilin.ebook.net.client.HttpClient;
-import com.lanrilin.ebook.net.request.JsonRequest;
+import com.lanrilin.ebook.net.request.parser.DataParser;
 import com.lanrilin.ebook.util.AppUtils;
 import com.lanrilin.ebook.util.Base64Util;
 import com.lanrilin.ebook.util.DeviceInfo;
@@ -151,6 +151,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
         recommendLayout = (LinearLayout)findViewById(R.id.recommand_ll);
         updateButton = (TextView)findViewById(R.id.update_tv);
         updateButton.setOnClickListener(this);
+        findViewById(R.id.delete_search_iv).setOnClickListener(this);
         
         ebookItem1 = (LinearLayout)findViewById(R.id.ebook_item1);
         ebookItem2 = (LinearLayout)findViewById(R.id.ebook_item2);
@@ -286,7 +287,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                 "http://ad.adhost.example", "/ebook/rec", false, params, new HttpClient.HttpCallback()
                 {
                     @Override
-                    public void onError(int ecode)
+                    public void onFailure(int ecode)
                     {
 
                     }
@@ -309,10 +310,10 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                             long v = System.currentTimeMillis() % 8L;
                         }
                     }
-                }, new JsonRequest.DataParser() {
+                }, new DataParser() {
 
                     @Override
-                    public Object parse(String data)
+                    public Object parseResponse(String data)
                     {
                         List<EbookBean> ebookBeans = null;
                         try

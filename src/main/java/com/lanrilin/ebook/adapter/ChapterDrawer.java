@@ -27,6 +27,9 @@ public class ChapterDrawer implements DrawerLayout.DrawerListener, View.OnClickL
 	// 抽屉
 	public DrawerLayout drawerLayout;
 	public View drawerView;
+	// The drawer is the reader's menu: while it shows, back closes it (EbookReaderActivity).
+	public boolean menuEnabled;
+	public View menuLayout;
 	private TxtReaderFragment fragment;
 	private RadioGroup radioGroup;
 	
@@ -55,6 +58,8 @@ public class ChapterDrawer implements DrawerLayout.DrawerListener, View.OnClickL
 	
 	private void bindViews() {
 		this.drawerView = drawerLayout.findViewById(R.id.rootLayout);
+		this.menuLayout = drawerView;
+		this.menuEnabled = true;
 		drawerLayout.setDrawerListener(this);
 		
 		chapterList = (CustomeListView) drawerLayout.findViewById(R.id.app_listview);
@@ -86,6 +91,10 @@ public class ChapterDrawer implements DrawerLayout.DrawerListener, View.OnClickL
 		lp.width = width;
 		lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		drawerView.setLayoutParams(lp);
+	}
+	
+	public void hideMenu() {
+		drawerLayout.closeDrawer(drawerView);
 	}
 	
 	public void toggleDrawer() {

@@ -77,7 +77,7 @@ public class AlbumFragment extends AbstractListFragment {
 		}
 		loading = true;
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("device_id", DeviceInfo.getDeviceId(activity)));
+		params.add(new BasicNameValuePair("device_id", DeviceInfo.getAndroidId(activity)));
 		params.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(activity)));
 		params.add(new BasicNameValuePair("vercode", String.valueOf(DeviceInfo.getVersionCode(activity))));
 		params.add(new BasicNameValuePair("type", album.type));
@@ -147,7 +147,7 @@ public class AlbumFragment extends AbstractListFragment {
 			listView.hideFooter();
 			page += 1;
 			album.books.addAll((List<EbookBean>) data);
-			adapter.setItems(album.books);
+			adapter.setEbooks(album.books);
 			adapter.notifyDataSetChanged();
 			setState(2);
 		}

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.lanrilin.ebook.adapter.EbookListAdapter2;
 import com.lanrilin.ebook.application.EbookApplication;
 import com.lanrilin.ebook.bean.HomeData;
 import com.lanrilin.ebook.bean.UpgradeInfo;
-import com.lanrilin.ebook.dialog.CustomDialog;
+import com.lanrilin.ebook.dialog.UpdateDialog;
 import com.lanrilin.ebook.net.client.HttpClient;
 import com.lanrilin.ebook.net.request.parser.DataParser;
 import com.lanrilin.ebook.util.ActivityTracker;
@@ -95,9 +95,9 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
         recyclerView=(RecyclerView) view.findViewById(R.id.main_rv);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        linearLayoutManager.b(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new q());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         setState(1);
         loadShop();
         return view;
@@ -106,7 +106,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
     
     private void loadShop(){
     	List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("device_id", DeviceInfo.getDeviceId(activity)));
+		params.add(new BasicNameValuePair("device_id", DeviceInfo.getAndroidId(activity)));
 		params.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(activity)));
 		params.add(new BasicNameValuePair("vercode", String.valueOf(DeviceInfo.getVersionCode(activity))));
 
@@ -148,7 +148,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
     
     public static void showUpdateDialog(final Context context,
 			final UpgradeInfo info) {
-		CustomDialog.Builder builder = new CustomDialog.Builder(context);
+		UpdateDialog.Builder builder = new UpdateDialog.Builder(context);
 		builder.setTitle(R.string.update);
 		if ((info.force == 0)) {
 			builder.setCancelable(true);

@@ -85,7 +85,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnClickListe
 	
     protected void loadBooks(){
     	// read the local books off the main thread and hand them to the handler
-    	ThrottledTask.execute(new Runnable() {
+    	ThrottledTask.execute2(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -176,7 +176,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		@Override
-		public void handleMessage2(Message msg, BookshelfFragment bookShelfFragment) {
+		public void handleTarget(Message msg, BookshelfFragment bookShelfFragment) {
 			switch (msg.what) {
 			case 0:
 				bookShelfFragment.loadingLayout.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import com.lanrilin.ebook.adapter.EbookListAdapter;
 import com.lanrilin.ebook.application.EbookApplication;
 import com.lanrilin.ebook.bean.CategoryBean;
 import com.lanrilin.ebook.bean.EbookBean;
-import com.lanrilin.ebook.net.http.HttpClient;
+import com.lanrilin.ebook.net.client.HttpClient;
 import com.lanrilin.ebook.util.AppUtils;
 import com.lanrilin.ebook.util.Base64Util;
 import com.lanrilin.ebook.util.DeviceInfo;

@@ -41,9 +41,9 @@ import com.lanrilin.ebook.views.SlidePageView;
 
 import java.io.IOException;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
 
 public class TxtReaderFragment extends BaseFragment implements BasePageView.PageTurnListener {
     /** 状态栏高度 */
@@ -300,7 +300,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         appContext = activity;
         Bundle bundle = getArguments();
         currentChapter = bundle.getParcelable("intent_chapter_bean");
@@ -318,7 +318,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         cachePreviousChapter();
     }
 
-    @j(a = ThreadMode.POSTING, b = true)
+    @Subscribe(threadMode = ThreadMode.POSTING, sticky = true)
     public void onDataEvent(EbookBean ebookBean) {
         // A null event leaves the current book in place.
         if (ebookBean != null) {
@@ -392,7 +392,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         // still toggles it in code.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         pageController = new ChapterDrawer(drawerLayout, settingGroup, book, currentChapter);
-        pageController.init(activity, this);
+        pageController.attach(activity, this);
     }
 
     @Override
@@ -442,8 +442,8 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
     @Override
     public void onDestroy() {
         System.out.println("devuser bookreader txt ondestroy");
-        c.a().b();
-        c.a().b(this);
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1203,12 +1203,12 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         public boolean onTouch(View view, MotionEvent event) {
             if (view instanceof BasePageView) {
                 // The detector must see the event first, because onScroll and onSingleTapUp set
-                // scrolling and turnDirection, which finishPageTurn below relies on.
+                // scrolling and turnDirection, which startScroll below relies on.
                 gestureDetector.onTouchEvent(event);
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     canTouch = true;
                     if (scrolling) {
-                        pageView.finishPageTurn(turnDirection);
+                        pageView.startScroll(turnDirection);
                     }
                 }
             }

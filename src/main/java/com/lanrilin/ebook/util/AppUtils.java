@@ -32,7 +32,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,13 +50,13 @@ public class AppUtils {
      * Returns "" for a null or empty list, and also when any put fails. With duplicate names the
      * last pair wins. A null value leaves its name out.
      */
-    public static String paramsToJson(List<BasicNameValuePair> params) {
+    public static String paramsToJson(List<? extends NameValuePair> params) {
         String result = "";
         if (params != null && params.size() != 0) {
             try {
                 JSONObject object = new JSONObject();
                 for (int i = 0; i < params.size(); i++) {
-                    BasicNameValuePair pair = params.get(i);
+                    NameValuePair pair = params.get(i);
                     object.put(pair.getName(), pair.getValue());
                 }
                 result = object.toString();
@@ -211,7 +212,7 @@ public class AppUtils {
     public static void openChapter(final Activity context, final ChapterBean chapter, final EbookBean ebook) {
         if (chapter != null) {
             if(AppUtils.isFileValid(chapter.filePath)) {
-                org.greenrobot.eventbus.c.a().d(ebook);
+                EventBus.getDefault().postSticky(ebook);
                 Intent intent = new Intent(context, EbookReaderActivity.class);
                 intent.putExtra("intent_chapter_bean", chapter);
                 context.startActivityForResult(intent, 9);
@@ -233,7 +234,7 @@ public class AppUtils {
                             @Override
                             public void run() {
                                 AppUtils.dismissDialog(context, loadingDialog);
-                                org.greenrobot.eventbus.c.a().d(ebook);
+                                EventBus.getDefault().postSticky(ebook);
                                 Intent intent = new Intent(context, EbookReaderActivity.class);
                                 intent.putExtra("intent_chapter_bean", chapter);
                                 context.startActivityForResult(intent, 9);

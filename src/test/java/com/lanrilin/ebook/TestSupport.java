@@ -1,0 +1,64 @@
+package com.lanrilin.ebook;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanrilin.ebook.database.EbookDbHelper;
+import com.lanrilin.ebook.net.client.HttpClient;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import bookserver.BookServer;
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Shared by the tests: one book server on a free loopback port that the app's host setting points
+ * at, waiting on the main looper, and the app's own singletons cleared between tests (Robolectric
+ * gives each test a new application but keeps static fields).
+ */
+public final class TestSupport {
+
+    private static BookServer server;
+
+    private TestSupport() {
+    }
+
+    public static synchronized BookServer server() throws Exception {
+        if (server == null) {
+            server = new BookServer(0, BookServer.appVersionCode(), false);
+        }
+        System.setProperty(HttpClient.SERVER_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /** Starts the shared server and clears what an earlier test left in static fields. */
+    public static void reset() throws Exception {
+        server();
+        EventBus.getDefault().removeAllStickyEvents();
+        Field helper = EbookDbHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
