@@ -9,6 +9,7 @@ import com.lanrilin.ebook.database.EbookDbHelper;
 import com.lanrilin.ebook.net.client.HttpClient;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
@@ -43,11 +44,14 @@ public final class TestSupport {
         helper.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /**
+     * Runs the main looper, moving its clock on a little at a time (so layout passes and short
+     * delays run), until the condition holds, while background work goes on.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -309,6 +309,11 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
             case R.id.share_iv:
             	AppUtils.shareApp(getActivity());
             	break;
+            case R.id.setting_or_retry:
+            case R.id.setting_or_refresh:
+            	setState(1);
+            	loadShop();
+            	break;
             case R.id.search_ll:
             	MobclickAgent.onEvent(activity, "search_click");
      			startActivity(new Intent(activity, SearchActivity.class));
