@@ -125,8 +125,8 @@ public class EbookReaderActivity extends BaseFragmentActivity {
                 }
             }
 
-            // Progress is saved only on this key path, before the result is set and the screen
-            // finishes.
+            // Progress is saved on this key path (the fragment saves it again on pause), before
+            // the result is set and the screen finishes.
             if (readerFragment instanceof TxtReaderFragment) {
                 TxtReaderFragment txtreader = (TxtReaderFragment) readerFragment;
                 txtreader.saveProgress();

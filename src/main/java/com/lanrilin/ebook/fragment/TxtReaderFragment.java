@@ -1240,11 +1240,11 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         sendSaveMessage();
     }
     private void sendSaveMessage() {
+        savedOffset = currentLoader.getEndOffset();
         currentChapter.setCacheState(savedOffset);
         Message msg = Message.obtain();
         msg.what = 0;
         msg.arg1 = fontSizeIndex;
-        savedOffset = currentLoader.getEndOffset();
         msg.arg2 = savedOffset;
         saveHandler.sendMessage(msg);
     }
