@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -40,15 +39,6 @@ public class ListScreensTest {
         TestSupport.reset();
     }
 
-    /** The next screen the app started of the given class, launched the way the system would. */
-    static <T extends Activity> T openStarted(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     static ListAdapter books(CustomeListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
@@ -60,17 +50,13 @@ public class ListScreensTest {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    static String title(Activity screen) {
-        return ((android.widget.TextView) screen.findViewById(R.id.title_tv)).getText().toString();
-    }
-
     @Test
     public void albumScreenFromMoreLoadsPageByPageUntilAnEmptyPage() {
-        MainActivity main = ShopTest.startMain();
+        MainActivity main = Flows.main().get();
         ShopTest.shopList(main);
         ShopTest.shopRow(main, 0).findViewById(R.id.more_tv).performClick();
-        EbookAlbumActivity album = openStarted(EbookAlbumActivity.class);
-        assertEquals("Hot Picks", title(album));
+        EbookAlbumActivity album = Flows.next(main, EbookAlbumActivity.class).get();
+        assertEquals("Hot Picks", Flows.text(album, R.id.title_tv));
         CustomeListView list = (CustomeListView) album.findViewById(R.id.app_listview);
         final ListAdapter books = books(list);
         waitFor(() -> books.getCount() == 3);
@@ -90,11 +76,11 @@ public class ListScreensTest {
 
     @Test
     public void categoryScreenFromCategoryCellListsItsBooks() {
-        MainActivity main = ShopTest.startMain();
+        MainActivity main = Flows.main().get();
         ShopTest.shopList(main);
         ShopTest.shopRow(main, 7).findViewById(R.id.category_left_ll).performClick();
-        EbookCategoryActivity category = openStarted(EbookCategoryActivity.class);
-        assertEquals("Fantasy", title(category));
+        EbookCategoryActivity category = Flows.next(main, EbookCategoryActivity.class).get();
+        assertEquals("Fantasy", Flows.text(category, R.id.title_tv));
         final ListAdapter books = books((CustomeListView) category.findViewById(R.id.app_listview));
         waitFor(() -> books.getCount() == 3);
         assertEquals("A Map of Quiet Places", ((EbookBean) books.getItem(1)).title);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.cocoreader.ebook.R;
 import com.lanrilin.ebook.activity.EbookDetailActivity;
@@ -38,13 +37,9 @@ public class SearchTest {
         TestSupport.reset();
     }
 
-    static String text(SearchActivity search, int id) {
-        return ((TextView) search.findViewById(id)).getText().toString();
-    }
-
     static SearchActivity openSearch() {
         final SearchActivity search = Robolectric.setupActivity(SearchActivity.class);
-        waitFor(() -> text(search, R.id.ebook1_title_tv).length() > 0);
+        waitFor(() -> Flows.text(search, R.id.ebook1_title_tv).length() > 0);
         return search;
     }
 
@@ -59,17 +54,17 @@ public class SearchTest {
 
     @Test
     public void recommendationsShowThreeAtATimeAndOpenTheDetail() {
-        MainActivity main = ShopTest.startMain();
+        MainActivity main = Flows.main().get();
         main.findViewById(R.id.search_ll).performClick();
-        final SearchActivity search = ListScreensTest.openStarted(SearchActivity.class);
-        waitFor(() -> text(search, R.id.ebook1_title_tv).length() > 0);
+        final SearchActivity search = Flows.next(main, SearchActivity.class).get();
+        waitFor(() -> Flows.text(search, R.id.ebook1_title_tv).length() > 0);
         assertTrue(search.findViewById(R.id.recommand_ll).isShown());
-        assertEquals("The Lantern Keeper", text(search, R.id.ebook1_title_tv));
-        assertEquals("Letters to the Lighthouse", text(search, R.id.ebook3_title_tv));
+        assertEquals("The Lantern Keeper", Flows.text(search, R.id.ebook1_title_tv));
+        assertEquals("Letters to the Lighthouse", Flows.text(search, R.id.ebook3_title_tv));
 
         search.findViewById(R.id.update_tv).performClick();
-        assertEquals("Orbit of Small Things", text(search, R.id.ebook1_title_tv));
-        assertEquals("Helena Varga", text(search, R.id.ebook2_author_tv));
+        assertEquals("Orbit of Small Things", Flows.text(search, R.id.ebook1_title_tv));
+        assertEquals("Helena Varga", Flows.text(search, R.id.ebook2_author_tv));
 
         search.findViewById(R.id.ebook_item2).performClick();
         ShadowActivity.IntentForResult detail = shadowOf(search).getNextStartedActivityForResult();
@@ -112,7 +107,7 @@ public class SearchTest {
         waitFor(() -> found.getCount() == 1);
         assertTrue(search.findViewById(R.id.id_content).isShown());
         search.findViewById(R.id.delete_search_iv).performClick();
-        assertEquals("", text(search, R.id.search_title_et));
+        assertEquals("", Flows.text(search, R.id.search_title_et));
         assertTrue(search.findViewById(R.id.recommand_ll).isShown());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.id_content).getVisibility());
     }

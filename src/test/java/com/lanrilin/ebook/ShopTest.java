@@ -28,7 +28,6 @@ import bookserver.BookServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,10 +38,6 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-    }
-
-    static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Waits for the shop list and returns its adapter. */
@@ -67,7 +62,7 @@ public class ShopTest {
 
     @Test
     public void shopShowsAlbumsAdRowsAndCategoryPairs() {
-        MainActivity main = startMain();
+        MainActivity main = Flows.main().get();
         EbookListAdapter2 adapter = shopList(main);
         assertEquals(View.GONE, main.findViewById(R.id.search_loading_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_rv).getVisibility());
@@ -99,7 +94,7 @@ public class ShopTest {
         BookServer down = new BookServer(0, BookServer.appVersionCode(), false);
         down.stop();
         System.setProperty(HttpClient.SERVER_PROPERTY, down.baseUrl());
-        MainActivity main = startMain();
+        MainActivity main = Flows.main().get();
         final View outNet = main.findViewById(R.id.out_net_view);
         waitFor(() -> outNet.isShown());
         assertEquals(View.GONE, main.findViewById(R.id.no_net_view).getVisibility());
@@ -115,7 +110,7 @@ public class ShopTest {
 
     static Dialog updateDialogFrom(BookServer server) {
         System.setProperty(HttpClient.SERVER_PROPERTY, server.baseUrl());
-        startMain();
+        Flows.main();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
