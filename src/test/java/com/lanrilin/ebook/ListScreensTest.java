@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,11 +20,13 @@ import com.lanrilin.ebook.activity.EbookAlbumActivity;
 import com.lanrilin.ebook.activity.EbookCategoryActivity;
 import com.lanrilin.ebook.activity.MainActivity;
 import com.lanrilin.ebook.bean.CategoryBean;
+import com.lanrilin.ebook.bean.EbookAlbum;
 import com.lanrilin.ebook.bean.EbookBean;
 import com.lanrilin.ebook.net.client.HttpClient;
 import com.lanrilin.ebook.views.CustomeListView;
 
 import bookserver.BookServer;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,28 @@ public class ListScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EbookCategoryActivity.class);
         intent.putExtra("intent_category_bean", bean);
         return Robolectric.buildActivity(EbookCategoryActivity.class, intent).setup().get();
+    }
+
+    static EbookAlbumActivity openAlbum(String type) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EbookAlbumActivity.class);
+        intent.putExtra("intent_ebook_album", new EbookAlbum(new JSONObject().put("type", type)));
+        return Robolectric.buildActivity(EbookAlbumActivity.class, intent).setup().get();
+    }
+
+    static void assertShown(Activity screen, int id) {
+        waitFor(() -> screen.findViewById(id).isShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.search_loading_layout).getVisibility());
+    }
+
+    @Test
+    public void albumAndCategoryLeaveTheSpinnerOnAnEmptyOrRefusedFirstPage() throws Exception {
+        assertShown(openAlbum("Poetry"), R.id.no_data_view);
+        assertShown(openCategory("Poetry"), R.id.no_data_view);
+
+        System.setProperty(HttpClient.SERVER_PROPERTY,
+                TestSupport.serve(exchange -> TestSupport.answer(exchange, "{\"code\":500}".getBytes())));
+        assertShown(openAlbum("Hot Picks"), R.id.out_net_view);
+        assertShown(openCategory("History"), R.id.out_net_view);
     }
 
     @Test

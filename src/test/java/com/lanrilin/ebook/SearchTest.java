@@ -89,10 +89,30 @@ public class SearchTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> results.getCount() == 1);
         assertEquals("Beyond the Pale Moon", ((EbookBean) results.getItem(0)).title);
+        // its second page is empty: the end of that list
+        scrollToEnd(list);
+        final View end = search.findViewById(R.id.foot_blank_view);
+        waitFor(() -> end.getVisibility() == View.VISIBLE);
 
         searchFor(search, "the");
         waitFor(() -> results.getCount() == 3);
         assertEquals("[\"the\",\"moon\"]", history(search));
+        // a new keyword pages again after the last one's list came to its end
+        scrollToEnd(list);
+        waitFor(() -> results.getCount() == 6);
+    }
+
+    @Test
+    public void aKeywordSearchedWhileTheLastIsStillOutListsOnlyItsOwnMatches() {
+        SearchActivity search = openSearch();
+        searchFor(search, "the");
+        searchFor(search, "moon");
+        final ListAdapter results = books((CustomeListView) search.findViewById(R.id.app_listview));
+        waitFor(() -> results.getCount() > 0);
+        final long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, results.getCount());
+        assertEquals("Beyond the Pale Moon", ((EbookBean) results.getItem(0)).title);
     }
 
     @Test

@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cocoreader.ebook.R;
@@ -20,11 +26,19 @@ import com.lanrilin.ebook.bean.EbookAlbum;
 import com.lanrilin.ebook.bean.UpgradeInfo;
 import com.lanrilin.ebook.fragment.BookShopFragment;
 import com.lanrilin.ebook.net.client.HttpClient;
+import com.lanrilin.ebook.util.ActivityTracker;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import bookserver.BookServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +101,57 @@ public class ShopTest {
         View lastPair = shopRow(main, 9);
         assertEquals("History", text(lastPair, R.id.category_left_tv));
         assertEquals(View.INVISIBLE, lastPair.findViewById(R.id.category_right_ll).getVisibility());
+
+        // the shop's view made again (as on return from the back stack) loads the same rows once
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment shop = fragments.findFragmentById(R.id.id_content);
+        fragments.beginTransaction().detach(shop).commitNow();
+        fragments.beginTransaction().attach(shop).commitNow();
+        waitFor(() -> main.findViewById(R.id.search_loading_layout).getVisibility() == View.GONE);
+        assertEquals(types.length, shopList(main).getItemCount());
+    }
+
+    /** A PNG of this size, as a cover. */
+    static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    static int coverWidth(ImageView cover) {
+        Drawable drawable = cover.getDrawable();
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getWidth();
+    }
+
+    @Test
+    public void aRowBoundAgainShowsItsOwnAlbumsCoverWhenTheEarlierOneComesLate() throws Exception {
+        String covers = TestSupport.serve(exchange -> {
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            try {
+                Thread.sleep(slow ? 500 : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            TestSupport.answer(exchange, png(slow ? 10 : 20, 30));
+        });
+        MainActivity main = Flows.main().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.main_rv);
+        EbookListAdapter2 adapter = (EbookListAdapter2) list.getAdapter();
+        EbookListAdapter2.AlbumVerticalHolder holder =
+                (EbookListAdapter2.AlbumVerticalHolder) adapter.createViewHolder(list, 0);
+        holder.bindAlbum(main, album(covers + "/slow.png"), adapter);
+        holder.bindAlbum(main, album(covers + "/fast.png"), adapter);
+        final ImageView cover = (ImageView) holder.itemView.findViewById(R.id.ebook1_iv);
+        waitFor(() -> coverWidth(cover) == 20);
+        final long late = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > late);
+        assertEquals(20, coverWidth(cover));
+    }
+
+    static EbookAlbum album(String cover) throws Exception {
+        return new EbookAlbum(new JSONObject().put("type", "A").put("list",
+                new JSONArray().put(new JSONObject().put("title", "T").put("img", cover))));
     }
 
     @Test
@@ -127,6 +192,10 @@ public class ShopTest {
             assertFalse(message.contains(forcedTip()));
             dialog.findViewById(R.id.negativeButton).performClick();
             assertFalse(dialog.isShowing());
+            // the shop leaves its spinner for the retry view, whose retry asks again
+            Activity main = ActivityTracker.getCurrentActivity();
+            assertEquals(View.GONE, main.findViewById(R.id.search_loading_layout).getVisibility());
+            assertTrue(main.findViewById(R.id.out_net_view).isShown());
         } finally {
             server.stop();
         }
@@ -160,6 +229,9 @@ public class ShopTest {
         List<?> items = (List<?>) parser.parseResponse("{\"code\":200,\"album\":[{\"type\":\"A\",\"list\":[]}]}");
         assertEquals(1, items.size());
         assertTrue(items.get(0) instanceof EbookAlbum);
+        // an album with no list array is an album with no books
+        items = (List<?>) parser.parseResponse("{\"code\":200,\"album\":[{\"type\":\"A\"}]}");
+        assertEquals(0, ((EbookAlbum) items.get(0)).books.size());
         assertEquals(new ArrayList<Object>(), parser.parseResponse("{\"code\":500}"));
     }
 

@@ -8,11 +8,19 @@ import android.os.Looper;
 import com.lanrilin.ebook.database.EbookDbHelper;
 import com.lanrilin.ebook.net.client.HttpClient;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -33,6 +41,25 @@ public final class TestSupport {
         }
         System.setProperty(HttpClient.SERVER_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /**
+     * A server on a free loopback port for answers the book server never gives, such as a refusal
+     * or a slow cover: the handler answers each request, on a thread of its own. Returns its base URL.
+     */
+    public static String serve(HttpHandler handler) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", handler);
+        other.setExecutor(Executors.newCachedThreadPool());
+        other.start();
+        return "http://127.0.0.1:" + other.getAddress().getPort();
+    }
+
+    public static void answer(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** Starts the shared server and clears what an earlier test left in static fields. */

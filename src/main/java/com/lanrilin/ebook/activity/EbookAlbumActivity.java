@@ -89,6 +89,7 @@ public class EbookAlbumActivity extends BaseCustomTitleFragmentActivity implemen
 
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		super.onDestroy();
 	}
 	@Override

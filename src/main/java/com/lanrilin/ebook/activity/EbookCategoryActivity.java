@@ -90,6 +90,7 @@ public class EbookCategoryActivity extends BaseCustomTitleFragmentActivity imple
 
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		super.onDestroy();
 	}
 	@Override

@@ -82,6 +82,7 @@ public class EbookReadRecordActivity extends BaseCustomTitleFragmentActivity imp
 
     @Override
     protected void onDestroy() {
+        adView.destroy();
         super.onDestroy();
     }
 

@@ -398,16 +398,18 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
             {
                 searchFragment.search(keyWord);
             }
+            AppUtils.recordSearchKey(this, keyWord);
+            searchInput.setText(keyWord);
+            setContentVisible(SEARCH_CONTENT_EBOOK);
         }
-        AppUtils.recordSearchKey(this, keyWord);
-        searchInput.setText(keyWord);
-        setContentVisible(SEARCH_CONTENT_EBOOK);
         AppUtils.hideKeyboard(this);
     }
     
     @Override
     protected void onDestroy()
     {
+        adView.destroy();
+        largeAdView.destroy();
         super.onDestroy();
     }
 

@@ -25,6 +25,14 @@ public class SplashActivity extends BaseActivity
         }, 1000);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        // A splash left before the delay ends opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+    
     private void launchMain()
     {
         Intent intent = new Intent();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cocoreader.ebook.R;
 import com.lanrilin.ebook.activity.EbookAlbumActivity;
 import com.lanrilin.ebook.activity.EbookCategoryActivity;
@@ -115,10 +115,11 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(0);
                 item1Layout.setVisibility(View.VISIBLE);
                 // Clearing the image before the load means a recycled holder does not show the
-                // previous album's cover while the new one loads. The same reset is repeated in
-                // every slot below.
+                // previous album's cover while the new one loads. A target bound to the view makes
+                // Glide cancel the load an earlier binding started there, so a late cover cannot
+                // land in the slot. The same reset and target are repeated in every slot below.
                 item1Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item1Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -155,7 +156,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(1);
                 item2Layout.setVisibility(View.VISIBLE);
                 item2Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item2Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -185,7 +186,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(2);
                 item3Layout.setVisibility(View.VISIBLE);
                 item3Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item3Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -215,7 +216,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(3);
                 item4Layout.setVisibility(View.VISIBLE);
                 item4Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item4Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -301,7 +302,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(0);
                 item1Layout.setVisibility(View.VISIBLE);
                 item1Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item1Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -330,7 +331,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(1);
                 item2Layout.setVisibility(View.VISIBLE);
                 item2Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item2Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -359,7 +360,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(2);
                 item3Layout.setVisibility(View.VISIBLE);
                 item3Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item3Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -388,7 +389,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final EbookBean ebookBean = album.books.get(3);
                 item4Layout.setVisibility(View.VISIBLE);
                 item4Image.setImageBitmap(null);
-                Glide.with(context).load(ebookBean.cover).asBitmap().into(new SimpleTarget<Bitmap>(){
+                Glide.with(context).load(ebookBean.cover).asBitmap().into(new BitmapImageViewTarget(item4Image){
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -450,7 +451,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     leftLayout.setVisibility(View.VISIBLE);
                     leftTitle.setText(pair.first.name);
                     leftImage.setImageBitmap(null);
-                    Glide.with(context).load(pair.first.imgUrl).asBitmap().into(new SimpleTarget<Bitmap>(){
+                    Glide.with(context).load(pair.first.imgUrl).asBitmap().into(new BitmapImageViewTarget(leftImage){
 
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -483,7 +484,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     rightLayout.setVisibility(View.VISIBLE);
                     rightTitle.setText(pair.second.name);
                     rightImage.setImageBitmap(null);
-                    Glide.with(context).load(pair.second.imgUrl).asBitmap().into(new SimpleTarget<Bitmap>(){
+                    Glide.with(context).load(pair.second.imgUrl).asBitmap().into(new BitmapImageViewTarget(rightImage){
 
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -540,12 +541,14 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 adView.setTag(R.id.tag_data, new Boolean(true));
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                // The banner is shown only from onAdLoaded. If loading fails, the banner keeps
-                // whatever visibility the layout gave it.
+                // The banner is shown only from onAdLoaded, and not once the user closed it. If
+                // loading fails, the banner keeps whatever visibility the layout gave it.
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        bannerLayout.setVisibility(View.VISIBLE);
+                        if (bannerLayout.getTag(R.id.tag_data) == null) {
+                            bannerLayout.setVisibility(View.VISIBLE);
+                        }
                         System.out.println("dbg load ad success");
                     }
                     @Override
@@ -591,7 +594,9 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        bannerLayout.setVisibility(View.VISIBLE);
+                        if (bannerLayout.getTag(R.id.tag_data) == null) {
+                            bannerLayout.setVisibility(View.VISIBLE);
+                        }
                         System.out.println("dbg load ad success");
                     }
                     @Override

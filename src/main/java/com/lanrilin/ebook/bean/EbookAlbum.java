@@ -18,13 +18,14 @@ public class EbookAlbum implements Parcelable {
     }
 
     /**
-     * Builds one EbookBean per entry of "list"; "type" becomes an empty string when missing.
+     * Builds one EbookBean per entry of "list", and no books when "list" is missing; "type" becomes
+     * an empty string when missing.
      */
     public EbookAlbum(JSONObject object) {
         type = object.optString("type");
         books = new ArrayList<>();
         JSONArray jsonArray = object.optJSONArray("list");
-        int length = jsonArray.length();
+        int length = jsonArray == null ? 0 : jsonArray.length();
 
         EbookBean eb;
         JSONObject jb;

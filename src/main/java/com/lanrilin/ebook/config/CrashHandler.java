@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/** 系统默认的UncaughtException处理类 */
@@ -45,8 +47,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// writeCrashLog always returns false. So whenever an earlier default handler exists it
-		// receives the exception, and the sleep-and-kill branch runs only when none was installed.
+		// writeCrashLog always returns false, once the log is written or after three seconds. So
+		// whenever an earlier default handler exists it receives the exception, and the
+		// sleep-and-kill branch runs only when none was installed.
 		boolean deal = writeCrashLog(ex);
 		if (!deal && defaultHandler != null) {// 如果自定义的没有处理则让系统默认的异常处理器来处理
 			defaultHandler.uncaughtException(thread, ex);
@@ -66,6 +69,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * 在新线程中把异常信息写入crash日志.
+	 * It waits up to three seconds for the file, so a default handler that kills the process runs
+	 * only after it is written.
 	 * 
 	 * @param e
 	 * @return 始终返回false.
@@ -77,6 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		final StackTraceElement[] arr = e.getStackTrace();
 		final String report = e.getMessage();
+		final CountDownLatch written = new CountDownLatch(1);
 		
 		new Thread() {
 			@Override
@@ -114,9 +120,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				} catch (Exception e) {
 					
 				}
+				written.countDown();
 				Looper.loop();
 			}
 		}.start();
+		try {
+			written.await(3, TimeUnit.SECONDS);
+		} catch (InterruptedException ie) {
+		}
 		
 		return false;
 	}

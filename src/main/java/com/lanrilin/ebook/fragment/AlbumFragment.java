@@ -104,6 +104,7 @@ public class AlbumFragment extends AbstractListFragment {
 					@Override
 					public void onSuccess(Object data) {
 						if (data == null) {
+							onLoadError(HttpClient.ERROR_REQUEST_FAILED);
 							return;
 						}
 						onDataLoaded(data);
@@ -143,6 +144,9 @@ public class AlbumFragment extends AbstractListFragment {
 		List<EbookBean> mbooks = (List<EbookBean>) data;
 		if (mbooks.isEmpty()) {
 			listView.onLoadFinished();
+			if (adapter.isEmpty()) {
+				setState(5);
+			}
 		} else {
 			listView.hideFooter();
 			page += 1;

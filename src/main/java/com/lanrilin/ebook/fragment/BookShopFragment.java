@@ -128,12 +128,16 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
 					@Override
 					public void onSuccess(Object data) {
 						if (data == null) {
+							onLoadError(0x00011000);
 							return;
 						}
 						if (data instanceof List) {
 							onDataLoaded(data);
 						} else if (data instanceof UpgradeInfo) {
 							UpgradeInfo upgradeInfo = (UpgradeInfo) data;
+							// An upgrade answer holds no shop, so the retry view takes the
+							// spinner's place; a retry asks again.
+							setState(4);
 							if (ActivityTracker.getCurrentActivity() != null) {
 								showUpdateDialog(ActivityTracker.getCurrentActivity(), upgradeInfo);
 							}
@@ -187,6 +191,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
     protected void onDataLoaded(Object data) {
     	loading = false;
 		List<Object> objects=(List<Object>) data;
+		items.clear();
 		items.addAll((List<Object>) data);
 		adapter.setItems(items);
 		adapter.notifyDataSetChanged();
@@ -240,6 +245,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
             }
         } catch (Throwable t) {
             System.out.println("debug t="+t.getMessage());
+            return null;
         }
         return retData;
 	}

@@ -105,9 +105,11 @@ public class CategoryFragment extends AbstractListFragment {
                         @Override
                         public void onSuccess(Object data) {
                             // parseResponse returns null when the code is not 200 or parsing
-                            // fails, so such replies never reach onDataLoaded.
+                            // fails, so such replies take the error path instead of onDataLoaded.
                             if (data != null) {
                                 onDataLoaded(data);
+                            } else {
+                                onLoadError(69632);
                             }
                         }
                     }, this);
@@ -144,9 +146,12 @@ public class CategoryFragment extends AbstractListFragment {
     protected void onDataLoaded(Object data) {
         loading = false;
         // An empty page is taken as the end of the category. The list stops loading more and the
-        // page number does not change.
+        // page number does not change; an empty first page shows the no-data view.
         if(((List)data).isEmpty()) {
             listView.onLoadFinished();
+            if(adapter.isEmpty()) {
+                setState(5);
+            }
         } else {
             listView.hideFooter();
             page++;

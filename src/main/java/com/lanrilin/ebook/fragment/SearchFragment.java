@@ -36,6 +36,9 @@ public class SearchFragment extends AbstractListFragment{
 
     private boolean loading = false;
 
+    /** Counts the searches, so a reply that comes back for an earlier one is dropped. */
+    private int searchCount = 0;
+
     public SearchFragment() {
     }
 
@@ -62,14 +65,19 @@ public class SearchFragment extends AbstractListFragment{
 
     /**
      * Empty text is ignored. Otherwise the page and results are reset before the first request, so
-     * old hits never mix with the new keyword.
+     * old hits never mix with the new keyword. A request still in flight for an earlier search
+     * does not hold this one back, and its reply is dropped. Paging starts again even if the
+     * earlier list reached its end.
      */
     public void search(String text) {
         if(!TextUtils.isEmpty(text)) {
             setState(1);
             listView.setAdapter(adapter);
+            listView.setLoadMoreListener(this);
             keyword = text;
             page = 1;
+            searchCount++;
+            loading = false;
             results.clear();
             adapter.setEbooks(results);
             adapter.notifyDataSetChanged();
@@ -90,6 +98,7 @@ public class SearchFragment extends AbstractListFragment{
             return;
         }
         loading = true;
+        final int search = searchCount;
         List params = new ArrayList<>();
         params.add(new BasicNameValuePair("device_id", DeviceInfo.getAndroidId(activity)));
         params.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(activity)));
@@ -110,13 +119,19 @@ public class SearchFragment extends AbstractListFragment{
                 new HttpClient.HttpCallback() {
                     @Override
                     public void onFailure(int errorCode) {
-                        onLoadError(errorCode);
+                        if(search == searchCount) {
+                            onLoadError(errorCode);
+                        }
                     }
 
                     @Override
                     public void onSuccess(Object data) {
-                        // A null reply or a finishing activity is sent to the error path. That
-                        // path clears the loading flag, so later requests are not blocked.
+                        // A reply to an earlier search is dropped. A null reply or a finishing
+                        // activity is sent to the error path. That path clears the loading flag,
+                        // so later requests are not blocked.
+                        if(search != searchCount) {
+                            return;
+                        }
                         if(data != null && activity != null && !activity.isFinishing()) {
                             onDataLoaded(data);
                         }else {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cocoreader.ebook.R;
 
 public class ImageLoader {
@@ -30,15 +30,15 @@ public class ImageLoader {
     }
 
     /**
-     * Activity.isDestroyed exists only from API 17. This annotation silences lint but does not
-     * guard the call on older devices.
+     * Activity.isDestroyed exists only from API 17, so older devices skip that test. The target is
+     * bound to the view, so Glide cancels a load that an earlier call started for the same view.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void load(final Activity activity, String url, final ImageView imageView) {
 
-        if (!activity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
             Glide.with(activity)
-                    .load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
+                    .load(url).asBitmap().into(new BitmapImageViewTarget(imageView) {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     // An image more than three times wider than it is tall, such as 900×200, gets

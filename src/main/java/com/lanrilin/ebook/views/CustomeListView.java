@@ -154,16 +154,19 @@ public class CustomeListView extends ListView implements
 	}
 	
 	/**
-	 * Each call inflates and adds one more footer, so call it once per list. The footer is
-	 * INVISIBLE, not GONE, so it still takes up its height.
+	 * The first call inflates and adds the footer; a later call only sets the listener again, as
+	 * after onLoadFinished dropped it. The footer is INVISIBLE, not GONE, so it still takes up its
+	 * height.
 	 */
 	public void setLoadMoreListener(final LoadMoreListener loadMoreListener) {
 		this.loadMoreListener = loadMoreListener;
-		footView = LayoutInflater.from(context).inflate(R.layout.foot_view, null);
-		footLoadingLayout = footView.findViewById(R.id.foot_loading_layout);
-		footBlankView = footView.findViewById(R.id.foot_blank_view);
-		footBlankText = (TextView) footView.findViewById(R.id.foot_blank_tv);
-		addFooterView(footView);
+		if (footView == null) {
+			footView = LayoutInflater.from(context).inflate(R.layout.foot_view, null);
+			footLoadingLayout = footView.findViewById(R.id.foot_loading_layout);
+			footBlankView = footView.findViewById(R.id.foot_blank_view);
+			footBlankText = (TextView) footView.findViewById(R.id.foot_blank_tv);
+			addFooterView(footView);
+		}
 		footView.setVisibility(View.INVISIBLE);
 		
 	}

@@ -24,6 +24,11 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    /** Drops the listener, so a load still posted reports to no one. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
