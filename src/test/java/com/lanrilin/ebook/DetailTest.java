@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +91,14 @@ public class DetailTest {
                 ((TextView) list.getChildAt(1).findViewById(R.id.chapter_tv)).getText().toString());
         list.getChildAt(1).findViewById(R.id.app_root).performClick();
         assertEquals("b01-c2", chapterOf(started(catalogue, EbookReaderActivity.class)).identity);
+
+        // the catalogue's view made again, as on a return from the back stack, lists each chapter once
+        int rows = list.getAdapter().getCount();
+        FragmentManager fragments = catalogue.getSupportFragmentManager();
+        Fragment shown = fragments.findFragmentById(R.id.base_container);
+        fragments.beginTransaction().detach(shown).commitNow();
+        fragments.beginTransaction().attach(shown).commitNow();
+        assertEquals(rows, ((ListView) catalogue.findViewById(R.id.app_listview)).getAdapter().getCount());
     }
 
     @Test
@@ -135,6 +145,16 @@ public class DetailTest {
         detail.findViewById(R.id.start_book_tv).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
+        assertEquals(detail.getString(R.string.data_load_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertFalse(new File(first.filePath).exists());
+
+        // a chapter the server does not have (404) fails the same way
+        ShadowToast.reset();
+        first.content = TestSupport.server().baseUrl() + "/chapter/b03/99";
+        detail.findViewById(R.id.start_book_tv).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> !again.isShowing());
         assertEquals(detail.getString(R.string.data_load_fail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertFalse(new File(first.filePath).exists());

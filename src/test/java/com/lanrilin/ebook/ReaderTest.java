@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -33,6 +34,7 @@ import com.lanrilin.ebook.util.PrefUtils;
 import com.lanrilin.ebook.views.SlidePageView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +151,11 @@ public class ReaderTest {
         int night = reader.getResources().getColor(R.color.ebook_text_night_bg_color);
         View root = reader.findViewById(R.id.layout_home_slide);
         assertEquals(night, ((ColorDrawable) root.getBackground()).getColor());
+        // the page itself is painted in the night colour, beside its text
+        Bitmap shown = (Bitmap) Flows.field(Flows.fragment(reader), "currentBitmap");
+        Bitmap nightPixel = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+        nightPixel.eraseColor(night);
+        assertEquals(nightPixel.getPixel(0, 0), shown.getPixel(shown.getWidth() - 1, shown.getHeight() / 2));
         assertEquals(4, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key, 0));
         assertEquals(3, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key, 0));
         assertEquals(1, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, 0));
@@ -228,5 +235,53 @@ public class ReaderTest {
         EbookReaderActivity again = startReading().get();
         assertEquals("b01-c2", chapter(again));
         assertEquals(page, start(again));
+    }
+
+    @Test
+    public void pausingAfterAHandOffSavesThePageOfTheNewChapter() {
+        ActivityController<EbookReaderActivity> controller = startReading();
+        EbookReaderActivity reader = controller.get();
+        File second = new File(((EbookBean) Flows.field(detail, "ebook")).chapters.get(1).filePath);
+        waitFor(second::exists);
+        for (int i = 0; i < 10 && chapter(reader).equals("b01-c1"); i++) {
+            tap(reader, 0.9f);
+        }
+        // a page into chapter 2, reached by turning on from chapter 1
+        tap(reader, 0.9f);
+        int page = start(reader);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EbookReaderActivity again = startReading().get();
+        assertEquals("b01-c2", chapter(again));
+        assertEquals(page, start(again));
+    }
+
+    /** Moves the clock on by ms and lets the page view compute its scroll, as a frame does. */
+    private static float offsetAfter(View page, int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        page.computeScroll();
+        return (Float) Flows.field(page, "offsetX");
+    }
+
+    @Test
+    public void aTurnSlidesAlongItsAnimationToAFullPageInBothFlipModes() {
+        for (int mode = 0; mode < 2; mode++) {
+            PrefUtils.putInt2(detail, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, mode);
+            EbookReaderActivity reader = startReading().get();
+            View page = Flows.page(reader);
+            float width = reader.getWindowManager().getDefaultDisplay().getWidth();
+            tap(reader, 0.9f);
+            float offset = 0;
+            for (int ms = 100; ms <= 1000; ms += 100) {
+                offset = offsetAfter(page, 100);
+            }
+            // a third into its 3 s animation the old page is more than half away, but not yet gone
+            assertTrue(offset > width / 2 && offset < width);
+            for (int ms = 1100; ms <= 3100; ms += 100) {
+                offset = offsetAfter(page, 100);
+            }
+            assertEquals(width, offset, 0f);
+        }
     }
 }

@@ -82,8 +82,9 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
     TextView startBookText;
 
     /**
-     * Starts true. It becomes false only when the shelf lookup finds this book or a save finishes,
-     * and true again after a delete. The add/remove button reads it to pick save or delete.
+     * Starts true. It becomes false when the shelf lookup finds this book or a save finishes, and
+     * true again after a delete. The add/remove button reads it to pick save or delete, and flips
+     * it at once, so a second tap picks the other.
      */
     boolean notOnShelf = true;
 
@@ -334,12 +335,14 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
             }
             break;
         case R.id.add_self_tv: {
-            // The shelf write runs off the main thread. Its outcome comes back as message 2
-            // (saved) or 3 (deleted), and notOnShelf is flipped there, on the UI thread.
+            // The shelf write runs off the main thread, chosen here on the UI thread. Its outcome
+            // comes back as message 2 (saved) or 3 (deleted), which set notOnShelf to match.
+            final boolean save = notOnShelf;
+            notOnShelf = !save;
             ThrottledTask.execute2(new Runnable() {
                 @Override
                 public void run() {
-                    if (notOnShelf) {
+                    if (save) {
                         EbookDao.saveEbook(EbookDetailActivity.this, ebook);
                         uiHandler.sendEmptyMessage(2);
                     } else {

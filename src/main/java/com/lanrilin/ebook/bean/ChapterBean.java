@@ -47,6 +47,11 @@ public class ChapterBean implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return identity != null ? identity.hashCode() : 0;
+    }
+
     public ChapterBean(JSONObject object) {
         content = object.optString("content");
         ebookIdentity = object.optString("ebook_identity");

@@ -83,8 +83,7 @@ public class EbookDao {
                 contentValues.put(DbSchema.EbookTable.EbookColumn.AUTHOR.columnName, ebook.author);
                 contentValues.put(DbSchema.EbookTable.EbookColumn.CATEGORY.columnName, ebook.category);
                 contentValues.put(DbSchema.EbookTable.EbookColumn.SUMMARY.columnName, ebook.summary);
-                database.insert("ebook", null, contentValues);
-                state = true;
+                state = database.insert("ebook", null, contentValues) != -1;
             } catch (Throwable e) {
             } finally {
                 if (database != null && database.isOpen()) {

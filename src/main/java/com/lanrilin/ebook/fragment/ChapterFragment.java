@@ -50,6 +50,7 @@ public class ChapterFragment extends AbstractListFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // With no book received yet, no adapter is created and the list is never filled.
         if(ebook != null) {
+            chapters.clear();
             chapters.addAll(ebook.chapters);
             chapterAdapter = new ChapterListAdapter(chapters, ebook, activity);
             listView.setAdapter(chapterAdapter);

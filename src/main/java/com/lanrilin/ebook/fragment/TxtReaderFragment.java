@@ -1085,6 +1085,8 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 // is set true again on finger up or cancel, on fling, and when a page turn
                 // finishes, and it stays false while the menu is open.
                 if (canTouch) {
+                    reachedFirstPage = false;
+                    reachedLastPage = false;
                     touchDownX = e1.getX();
                     touchDownY = e1.getY();
                     pageView.abortScroll();

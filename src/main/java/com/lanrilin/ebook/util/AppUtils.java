@@ -200,7 +200,12 @@ public class AppUtils {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = paramResources.openRawResource(paramInt);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
 
     /**
@@ -264,7 +269,7 @@ public class AppUtils {
     /**
      * Data is written to filePath + ".temp" and renamed only after the stream ends, so isFileValid
      * never sees a half-written file under the final name. The listener is called on the worker
-     * thread. Only an IOException reaches onFailure.
+     * thread. A status other than 200 reaches onFailure, as does any IOException.
      */
     public static void downloadFile(final String fileUrl, final String folder, final String filePath, final DownloadListener2 listener) {
         ThrottledTask.execute2(new Runnable() {
@@ -313,6 +318,9 @@ public class AppUtils {
                         output.close();
                     } else {
                         startPos = (int) startPos;
+                        IOException failure = new IOException("HTTP " + conn.getResponseCode());
+                        conn.disconnect();
+                        throw failure;
                     }
                     conn.disconnect();
                     // 下载完成后将临时文件改名为正式文件

@@ -36,7 +36,7 @@ public class PageRenderer {
     private File file = null;
     private MappedByteBuffer buffer = null;
     private int fileLength = 0;
-    private int startOffset = 50;
+    private int startOffset = 0;
     private int endOffset = 0;
     private String charset = "UTF-8";
     private Bitmap background = null;
@@ -191,6 +191,8 @@ public class PageRenderer {
                 FileChannel fc = null;
                 fc = new RandomAccessFile(file, "r").getChannel();
                 buffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fl);
+                // The mapping stays valid once the channel, and with it the file, is closed.
+                fc.close();
                 return true;
             }
         } catch (FileNotFoundException e) {
@@ -543,6 +545,11 @@ public class PageRenderer {
             options.inInputShareable = true;
             InputStream stream = context.getResources().openRawResource(resourceId);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Logger.logError(e);
+            }
             if (bitmap.getWidth() == screenWidth && bitmap.getHeight() == screenHeight) {
                 background = bitmap;
             } else {
@@ -666,10 +673,10 @@ public class PageRenderer {
     }
 
     public Bitmap drawableToBitmap(Drawable drawable) {
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
-        // The bitmap always has the screen size. It is RGB_565 only when the drawable reports
-        // itself opaque, otherwise ARGB_8888.
+        int width = screenWidth;
+        int height = screenHeight;
+        // The bitmap always has the screen size, and the drawable fills it. It is RGB_565 only
+        // when the drawable reports itself opaque, otherwise ARGB_8888.
         Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
         Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
         Canvas canvas = new Canvas(bitmap);

@@ -60,7 +60,7 @@ public class ShadowPageView extends BasePageView{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     	setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-    			MeasureSpec.getSize(heightMeasureSpec - this.topOffset));
+    			MeasureSpec.getSize(heightMeasureSpec) - this.topOffset);
     	}
 	
 	@Override
@@ -217,9 +217,10 @@ public class ShadowPageView extends BasePageView{
         super.computeScroll();
         if (this.scroller.computeScrollOffset() && !this.scrollFinished) {
             float currX = this.scroller.getCurrX();
-            // The step is measured from touchPoint.x, not from the previous frame, so each frame
-            // adds the whole displacement since the scroll started.
-            offsetX += (int)(currX - this.touchPoint.x);
+            // The step is measured from touchPoint.x, which then moves to currX, so each frame
+            // adds only the displacement since the previous frame.
+            offsetX += (int)(currX - (int) this.touchPoint.x);
+            this.touchPoint.x = currX;
             // Past a full width the offset is clamped and scrollFinished stops further frames
             // until startScroll resets it.
             if (Math.abs(offsetX)>width){

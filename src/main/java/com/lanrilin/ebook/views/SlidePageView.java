@@ -38,7 +38,7 @@ public class SlidePageView extends BasePageView{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-                MeasureSpec.getSize(heightMeasureSpec - this.topOffset));
+                MeasureSpec.getSize(heightMeasureSpec) - this.topOffset);
 }
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -165,9 +165,10 @@ public class SlidePageView extends BasePageView{
     super.computeScroll();
     if (this.scroller.computeScrollOffset() && !this.scrollFinished) {
         float currX = this.scroller.getCurrX();
-        // Each frame adds the full displacement from touchPoint.x, not from the last frame, so the
-        // offset usually passes width before the scroller ends.
-        offsetX += (int)(currX - this.touchPoint.x);
+        // Each frame adds the displacement from touchPoint.x, which then moves to currX, so the
+        // offset follows the scroller and reaches the full distance as it ends.
+        offsetX += (int)(currX - (int) this.touchPoint.x);
+        this.touchPoint.x = currX;
         if (Math.abs(offsetX)>width){
             this.scrollFinished = true;
             offsetX = direction == 1 ? (float) width:(float) -width;
