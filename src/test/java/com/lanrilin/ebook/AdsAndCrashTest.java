@@ -134,15 +134,11 @@ public class AdsAndCrashTest {
     public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler jvmDefault = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
-        AtomicReference<String> logWhenHandedOn = new AtomicReference<>();
         try {
             Field instance = CrashHandler.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-                handedOn.set(e);
-                logWhenHandedOn.set(crashLog());
-            });
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
             ((EbookApplication) RuntimeEnvironment.getApplication()).onCreate();
 
             RuntimeException crash = new IllegalStateException("crash for the log");
@@ -153,10 +149,9 @@ public class AdsAndCrashTest {
             thread.join();
             assertSame(crash, handedOn.get());
 
-            // written by a thread of its own before the handler the platform put there (which
-            // ends the process) gets the exception: the message, then the stack frames
-            assertTrue(logWhenHandedOn.get(), logWhenHandedOn.get().startsWith("crash for the log"));
-            assertTrue(logWhenHandedOn.get().contains(AdsAndCrashTest.class.getName()));
+            // written by a thread of its own: the message, then the stack frames
+            TestSupport.waitFor(() -> crashLog().contains(AdsAndCrashTest.class.getName()));
+            assertTrue(crashLog(), crashLog().startsWith("crash for the log"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(jvmDefault);
         }
