@@ -141,20 +141,23 @@ public class DetailTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        first.content = new URI("http", null, server.getHost(), closedPort, "/chapter/b03/1", null, null).toString();
-        detail.findViewById(R.id.start_book_tv).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loading.isShowing());
-        assertEquals(detail.getString(R.string.data_load_fail), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(detail).getNextStartedActivity());
-        assertFalse(new File(first.filePath).exists());
+        assertStartFails(detail, first,
+                new URI("http", null, server.getHost(), closedPort, "/chapter/b03/1", null, null).toString());
 
         // a chapter the server does not have (404) fails the same way
         ShadowToast.reset();
-        first.content = TestSupport.server().baseUrl() + "/chapter/b03/99";
+        assertStartFails(detail, first, TestSupport.server().baseUrl() + "/chapter/b03/99");
+    }
+
+    /**
+     * "start reading" with the first chapter at this address: the loading dialog goes, a toast
+     * says the data could not load, and nothing opens.
+     */
+    private static void assertStartFails(EbookDetailActivity detail, ChapterBean first, String content) {
+        first.content = content;
         detail.findViewById(R.id.start_book_tv).performClick();
-        Dialog again = ShadowDialog.getLatestDialog();
-        waitFor(() -> !again.isShowing());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
         assertEquals(detail.getString(R.string.data_load_fail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
         assertFalse(new File(first.filePath).exists());

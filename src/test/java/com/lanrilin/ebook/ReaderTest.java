@@ -217,6 +217,11 @@ public class ReaderTest {
         assertEquals("b01", EbookDao.getReadRecords(detail).get(0).identity);
 
         // "start reading" on the detail screen opens the saved chapter at the saved page
+        assertReadingAgainResumesAt(page);
+    }
+
+    /** "start reading" on the detail screen opens chapter 2 at this page. */
+    private void assertReadingAgainResumesAt(int page) {
         EbookReaderActivity again = startReading().get();
         assertEquals("b01-c2", chapter(again));
         assertEquals(page, start(again));
@@ -232,9 +237,7 @@ public class ReaderTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
-        EbookReaderActivity again = startReading().get();
-        assertEquals("b01-c2", chapter(again));
-        assertEquals(page, start(again));
+        assertReadingAgainResumesAt(page);
     }
 
     @Test
@@ -252,9 +255,7 @@ public class ReaderTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
-        EbookReaderActivity again = startReading().get();
-        assertEquals("b01-c2", chapter(again));
-        assertEquals(page, start(again));
+        assertReadingAgainResumesAt(page);
     }
 
     /** Moves the clock on by ms and lets the page view compute its scroll, as a frame does. */
