@@ -156,9 +156,9 @@ public class ReaderTest {
         Bitmap nightPixel = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         nightPixel.eraseColor(night);
         assertEquals(nightPixel.getPixel(0, 0), shown.getPixel(shown.getWidth() - 1, shown.getHeight() / 2));
-        assertEquals(4, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key, 0));
-        assertEquals(3, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key, 0));
-        assertEquals(1, PrefUtils.getInt2(reader, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, 0));
+        assertEquals(4, PrefUtils.getInt(reader, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key, 0));
+        assertEquals(3, PrefUtils.getInt(reader, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key, 0));
+        assertEquals(1, PrefUtils.getInt(reader, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, 0));
         assertTrue(PrefUtils.getBoolean(reader, "EBOOK", PrefUtils.AppPrefKeys.NIGHT_STYLE.key, false));
 
         Flows.back(controller);
@@ -268,7 +268,7 @@ public class ReaderTest {
     @Test
     public void aTurnSlidesAlongItsAnimationToAFullPageInBothFlipModes() {
         for (int mode = 0; mode < 2; mode++) {
-            PrefUtils.putInt2(detail, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, mode);
+            PrefUtils.putInt(detail, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, mode);
             EbookReaderActivity reader = startReading().get();
             View page = Flows.page(reader);
             float width = reader.getWindowManager().getDefaultDisplay().getWidth();

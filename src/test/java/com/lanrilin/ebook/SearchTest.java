@@ -49,7 +49,7 @@ public class SearchTest {
     }
 
     static String history(SearchActivity search) {
-        return PrefUtils.getString2(search, "SETTING_PRE", PrefUtils.UserPrefKeys.SEARCH_KEY_ARRAY.key, null);
+        return PrefUtils.getString(search, "SETTING_PRE", PrefUtils.UserPrefKeys.SEARCH_KEY_ARRAY.key, null);
     }
 
     @Test

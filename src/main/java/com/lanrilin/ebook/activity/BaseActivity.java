@@ -29,7 +29,7 @@ public class BaseActivity extends Activity{
     protected void showInterstitialAd() {
         // The last show time is stored in prefs. It is written only when an ad is actually shown,
         // so failed loads do not start the cool-down.
-        long lastShowTime = PrefUtils.getLong2(this, "SETTING_PRE",
+        long lastShowTime = PrefUtils.getLong(this, "SETTING_PRE",
                 PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                 PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.defaultValue);
         long now = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class BaseActivity extends Activity{
                     if (!isFinishing()) {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
-                            PrefUtils.putLong2(BaseActivity.this, "SETTING_PRE",
+                            PrefUtils.putLong(BaseActivity.this, "SETTING_PRE",
                                     PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                                     System.currentTimeMillis());
                         }

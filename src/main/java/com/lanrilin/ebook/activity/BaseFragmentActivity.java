@@ -29,7 +29,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void showInterstitialAd() {
         // The show time is shared with BaseActivity through the same prefs file and key, so the
         // one-minute cool-down covers both kinds of activity.
-        long lastShowTime = PrefUtils.getLong2(this, "SETTING_PRE",
+        long lastShowTime = PrefUtils.getLong(this, "SETTING_PRE",
                 PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                 PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.defaultValue);
         long now = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                     if (!isFinishing()) {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
-                            PrefUtils.putLong2(BaseFragmentActivity.this, "SETTING_PRE",
+                            PrefUtils.putLong(BaseFragmentActivity.this, "SETTING_PRE",
                                     PrefUtils.UserPrefKeys.LAST_INTERSTITIAL_SHOW.key,
                                     System.currentTimeMillis());
                         }

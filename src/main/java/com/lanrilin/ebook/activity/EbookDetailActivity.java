@@ -209,7 +209,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadData() {
         // 是否已经在书架
-        ThrottledTask.execute2(new Runnable() {
+        ThrottledTask.execute(new Runnable() {
             public void run() {
                 List<EbookBean> ebooks = EbookDao.getAllEbooks(EbookDetailActivity.this);
                 Message msg = uiHandler.obtainMessage();
@@ -340,7 +340,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
             // comes back as message 2 (saved) or 3 (deleted), which set notOnShelf to match.
             final boolean save = notOnShelf;
             notOnShelf = !save;
-            ThrottledTask.execute2(new Runnable() {
+            ThrottledTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (save) {
@@ -358,7 +358,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
 
             // Reading progress is stored under "<identity>-chapter" in the "EBOOK" prefs, and the
             // value is a chapter identity.
-            String oldChapterName = PrefUtils.getString2(EbookDetailActivity.this, "EBOOK",
+            String oldChapterName = PrefUtils.getString(EbookDetailActivity.this, "EBOOK",
                     ebook.identity + "-chapter", null);
 
             if (ebook != null && ebook.chapters != null && ebook.chapters.size() > 0) {

@@ -468,7 +468,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                 break;
             case R.id.delete_search_iv:
                 searchInput.setText("");
-                AppUtils.showSoftInput2(this, searchInput);
+                AppUtils.showSoftInput(this, searchInput);
                 setContentVisible(SEARCH_CONTENT_RECOMMEND);
                 break;
             default:

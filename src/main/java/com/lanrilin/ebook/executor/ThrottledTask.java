@@ -14,7 +14,7 @@ public abstract class ThrottledTask implements Runnable {
 	 * With throttle true, tasks go through the counting executor; with false, they go straight to
 	 * the shared pool.
 	 */
-	public static void execute2(Runnable task, boolean throttle) {
+	public static void execute(Runnable task, boolean throttle) {
 		if (throttle) {
 			sharedExecutor.execute(task);
 		} else {

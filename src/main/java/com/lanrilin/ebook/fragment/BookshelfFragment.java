@@ -85,7 +85,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnClickListe
 	
     protected void loadBooks(){
     	// read the local books off the main thread and hand them to the handler
-    	ThrottledTask.execute2(new Runnable() {
+    	ThrottledTask.execute(new Runnable() {
 			
 			@Override
 			public void run() {

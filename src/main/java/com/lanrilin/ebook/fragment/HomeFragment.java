@@ -75,7 +75,7 @@ public class HomeFragment extends BaseFragment implements CustomeListView.LoadMo
 
     protected void loadData() {
         // read records are loaded in the background and handed to the UI thread
-        ThrottledTask.execute2(
+        ThrottledTask.execute(
                 new Runnable() {
                     @Override
                     public void run() {

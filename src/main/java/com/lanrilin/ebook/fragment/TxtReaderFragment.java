@@ -142,7 +142,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         if (nextChapter == null && currentChapter != null && book != null && book.chapters != null
                 && book.chapters.size() > 0) {
             System.out.println("devuser cache next chapter start");
-            ThrottledTask.execute2(new Runnable() {
+            ThrottledTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     final int totalSize = book.chapters.size();
@@ -151,7 +151,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                         nextChapter = book.chapters.get(nextIndex);
                         boolean cacheValid = AppUtils.isFileValid(nextChapter.filePath);
                         if (!cacheValid) {
-                            AppUtils.downloadFile(nextChapter.content, nextChapter.folder, nextChapter.filePath, new AppUtils.DownloadListener2() {
+                            AppUtils.downloadFile(nextChapter.content, nextChapter.folder, nextChapter.filePath, new AppUtils.DownloadListener() {
                                 @Override
                                 public void onSuccess(String filePath) {
                                     System.out.println("devuser cache next chapter success=" + filePath);
@@ -177,7 +177,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         if (previousChapter == null && currentChapter != null && book != null && book.chapters != null
                 && book.chapters.size() > 0) {
             System.out.println("devuser cache pre chapter start");
-            ThrottledTask.execute2(new Runnable() {
+            ThrottledTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     final int totalSize = book.chapters.size();
@@ -186,7 +186,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                         previousChapter = book.chapters.get(preIndex);
                         boolean cacheValid = AppUtils.isFileValid(previousChapter.filePath);
                         if (!cacheValid) {
-                            AppUtils.downloadFile(previousChapter.content, previousChapter.folder, previousChapter.filePath, new AppUtils.DownloadListener2() {
+                            AppUtils.downloadFile(previousChapter.content, previousChapter.folder, previousChapter.filePath, new AppUtils.DownloadListener() {
                                 @Override
                                 public void onSuccess(String filePath) {
                                     System.out.println("devuser cache pre chapter success=" + filePath);
@@ -277,10 +277,10 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 case 0:
                     // 保存阅读进度
                     try {
-                        PrefUtils.putInt2(appContext, "EBOOK", currentChapter.identity + "-ebookmark", currentChapter.getCacheState());
-                        PrefUtils.putString2(appContext, "EBOOK", currentChapter.ebookIdentity + "-chapter", currentChapter.identity);
+                        PrefUtils.putInt(appContext, "EBOOK", currentChapter.identity + "-ebookmark", currentChapter.getCacheState());
+                        PrefUtils.putString(appContext, "EBOOK", currentChapter.ebookIdentity + "-chapter", currentChapter.identity);
                         if (book != null) {
-                            ThrottledTask.execute2(new Runnable() {
+                            ThrottledTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     EbookDao.saveReadRecord(appContext, book, System.currentTimeMillis());
@@ -306,7 +306,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         currentChapter = bundle.getParcelable("intent_chapter_bean");
         // -1 marks a chapter with no stored bookmark. This is the same key the save handler
         // writes.
-        int offset = PrefUtils.getInt2(appContext, "EBOOK", currentChapter.identity + "-ebookmark", -1);
+        int offset = PrefUtils.getInt(appContext, "EBOOK", currentChapter.identity + "-ebookmark", -1);
         System.out.println("devuser bookreader txt oncreate");
         if (offset != -1) {
             currentChapter.setCacheState(offset);
@@ -727,34 +727,34 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
     }
 
     private void saveLineSpace() {
-        PrefUtils.putInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key, lineSpaceIndex);
+        PrefUtils.putInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key, lineSpaceIndex);
     }
 
     private void saveFontSize() {
-        PrefUtils.putInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key, fontSizeIndex);
+        PrefUtils.putInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key, fontSizeIndex);
     }
 
     private void saveFlipMode() {
-        PrefUtils.putInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, flipModeIndex);
+        PrefUtils.putInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key, flipModeIndex);
     }
 
     private int loadFontSize() {
-        return PrefUtils.getInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key,
+        return PrefUtils.getInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.FONT_SIZE.key,
                 PrefUtils.AppPrefKeys.FONT_SIZE.defaultValue);
     }
 
     private int loadLineSpace() {
-        return PrefUtils.getInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key,
+        return PrefUtils.getInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.LINE_SPACE.key,
                 PrefUtils.AppPrefKeys.LINE_SPACE.defaultValue);
     }
 
     private int loadFlipMode() {
-        return PrefUtils.getInt2(appContext, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key,
+        return PrefUtils.getInt(appContext, "EBOOK", PrefUtils.AppPrefKeys.FLIP_MODE.key,
                 PrefUtils.AppPrefKeys.FLIP_MODE.defaultValue);
     }
 
     private void saveNightMode(boolean isNight) {
-        PrefUtils.putBoolean2(appContext, "EBOOK", PrefUtils.AppPrefKeys.NIGHT_STYLE.key, isNight);
+        PrefUtils.putBoolean(appContext, "EBOOK", PrefUtils.AppPrefKeys.NIGHT_STYLE.key, isNight);
     }
 
     private boolean isNightMode() {

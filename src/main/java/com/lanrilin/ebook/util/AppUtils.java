@@ -118,7 +118,7 @@ public class AppUtils {
         ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(paramIBinder, 2);
     }
 
-    public static void showSoftInput2(Activity context, View editText) {
+    public static void showSoftInput(Activity context, View editText) {
         // The view is made focusable and focused first, because showSoftInput acts on the view
         // that holds focus.
         editText.setFocusable(true);
@@ -157,7 +157,7 @@ public class AppUtils {
      * plus "b" becomes ["b","a"]. If the stored text is not valid JSON, nothing is written.
      */
     public static void recordSearchKey(Context context, String key) {
-        String jsonData = PrefUtils.getString2(context, "SETTING_PRE", UserPrefKeys.SEARCH_KEY_ARRAY.key, UserPrefKeys.SEARCH_KEY_ARRAY.defaultValue);
+        String jsonData = PrefUtils.getString(context, "SETTING_PRE", UserPrefKeys.SEARCH_KEY_ARRAY.key, UserPrefKeys.SEARCH_KEY_ARRAY.defaultValue);
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray(jsonData);
@@ -171,7 +171,7 @@ public class AppUtils {
             }
             keys.add(0, key);
             String data = listToJsonArray(keys).toString();
-            PrefUtils.putString2(context, "SETTING_PRE", UserPrefKeys.SEARCH_KEY_ARRAY.key, data);
+            PrefUtils.putString(context, "SETTING_PRE", UserPrefKeys.SEARCH_KEY_ARRAY.key, data);
         }
     }
 
@@ -229,7 +229,7 @@ public class AppUtils {
                 // instead of reshowing one tied to an earlier screen.
                 loadingDialog = null;
                 loadingDialog = showLoadingDialog(context, false, loadingDialog, null);
-                downloadFile(chapter.content, chapter.folder, chapter.filePath, new DownloadListener2() {
+                downloadFile(chapter.content, chapter.folder, chapter.filePath, new DownloadListener() {
                     @Override
                     public void onSuccess(String str) {
                         System.out.println("devtag download ebook success=" + str);
@@ -271,8 +271,8 @@ public class AppUtils {
      * never sees a half-written file under the final name. The listener is called on the worker
      * thread. A status other than 200 reaches onFailure, as does any IOException.
      */
-    public static void downloadFile(final String fileUrl, final String folder, final String filePath, final DownloadListener2 listener) {
-        ThrottledTask.execute2(new Runnable() {
+    public static void downloadFile(final String fileUrl, final String folder, final String filePath, final DownloadListener listener) {
+        ThrottledTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -397,7 +397,7 @@ public class AppUtils {
     /**
      * Both callbacks run on the download worker thread, not the UI thread.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         public void onSuccess(String path);
 
         public void onFailure(String errorMessage);

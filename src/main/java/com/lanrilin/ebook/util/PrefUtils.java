@@ -39,7 +39,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static void putBoolean2(Context context, String prefFileName, String key, boolean value) {
+    public static void putBoolean(Context context, String prefFileName, String key, boolean value) {
         SharedPreferences prefs = null;
         if (context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -56,7 +56,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static int getInt2(Context context, String preferencesFileName, String key, int defValue) {
+    public static int getInt(Context context, String preferencesFileName, String key, int defValue) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -67,7 +67,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static void putInt2(Context context, String preferencesFileName, String key, int value) {
+    public static void putInt(Context context, String preferencesFileName, String key, int value) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -78,7 +78,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static long getLong2(Context context, String preferencesFileName, String key, long defValue) {
+    public static long getLong(Context context, String preferencesFileName, String key, long defValue) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -89,7 +89,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static void putLong2(Context context, String preferencesFileName, String key, long value) {
+    public static void putLong(Context context, String preferencesFileName, String key, long value) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -100,7 +100,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static String getString2(Context context, String preferencesFileName, String key, String defValue) {
+    public static String getString(Context context, String preferencesFileName, String key, String defValue) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -112,7 +112,7 @@ public class PrefUtils {
     }
 
     @SuppressLint("InlinedApi")
-    public static void putString2(Context context, String preferencesFileName, String key, String value) {
+    public static void putString(Context context, String preferencesFileName, String key, String value) {
         SharedPreferences prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_MULTI_PROCESS);
@@ -139,7 +139,7 @@ public class PrefUtils {
     public static class AppPrefKeys {
         public static final PrefKey<String> SITE = new PrefKey<String>("site", null);
         /**
-         * A string set cannot be read back with getString2. SharedPreferences throws
+         * A string set cannot be read back with getString. SharedPreferences throws
          * ClassCastException when the stored type differs from the requested one.
          */
         public static final PrefKey<Set<String>> SITE_LANGUAGE = new PrefKey<Set<String>>("site_language", null);
@@ -149,7 +149,7 @@ public class PrefUtils {
         public static final PrefKey<Integer> LINE_SPACE = new PrefKey<Integer>("linespace", 1);
         public static final PrefKey<Boolean> NIGHT_STYLE = new PrefKey<Boolean>("nightstyle", false);
         /**
-         * Store and read this with putLong2/getLong2. Reading a long key through getInt2 throws
+         * Store and read this with putLong/getLong. Reading a long key through getInt throws
          * ClassCastException.
          */
         public static final PrefKey<Long> LAST_DOWNLOAD_TIME = new PrefKey<Long>("lastdownload_time", 0L);
