@@ -223,19 +223,19 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
         if (ebook == null || TextUtils.isEmpty(ebook.identity)) {
             return;
         }
-        // These pairs are not sent as HTTP headers. They are packed into one JSON object,
-        // Base64-encoded and URL-encoded as the single "data" parameter.
-        List<NameValuePair> headerParams = new ArrayList<NameValuePair>();
-        headerParams.add(new BasicNameValuePair("device_id", DeviceInfo.getAndroidId(this)));
-        headerParams.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(this)));
-        headerParams.add(new BasicNameValuePair("vercode", String.valueOf(DeviceInfo.getVersionCode(this))));
-        headerParams.add(new BasicNameValuePair("identity", ebook.identity));
+        // These pairs are packed into one JSON object, Base64-encoded and URL-encoded as the
+        // single "data" parameter.
+        List<NameValuePair> attachedParams = new ArrayList<NameValuePair>();
+        attachedParams.add(new BasicNameValuePair("device_id", DeviceInfo.getAndroidId(this)));
+        attachedParams.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(this)));
+        attachedParams.add(new BasicNameValuePair("vercode", String.valueOf(DeviceInfo.getVersionCode(this))));
+        attachedParams.add(new BasicNameValuePair("identity", ebook.identity));
 
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         // If encoding throws, params stays empty and the request still goes out without "data".
         try {
             params.add(new BasicNameValuePair("data", URLEncoder.encode(Base64Util
-                    .encode(AppUtils.paramsToJson(headerParams).getBytes()), "utf-8")));
+                    .encode(AppUtils.paramsToJson(attachedParams).getBytes()), "utf-8")));
         } catch (Throwable ex) {
         }
 
@@ -358,20 +358,20 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
 
             // Reading progress is stored under "<identity>-chapter" in the "EBOOK" prefs, and the
             // value is a chapter identity.
-            String oldChapterName = PrefUtils.getString(EbookDetailActivity.this, "EBOOK",
+            String savedChapterIdentity = PrefUtils.getString(EbookDetailActivity.this, "EBOOK",
                     ebook.identity + "-chapter", null);
 
             if (ebook != null && ebook.chapters != null && ebook.chapters.size() > 0) {
                 MobclickAgent.onEvent(this, "start_read_click");
                 // With no saved progress, reading starts at the first chapter.
-                if (TextUtils.isEmpty(oldChapterName)) {
+                if (TextUtils.isEmpty(savedChapterIdentity)) {
                     AppUtils.openChapter(EbookDetailActivity.this, ebook.chapters.get(0), ebook);
                 } else {
                     // Progress is matched by chapter identity. If no chapter has it, nothing
                     // opens and no toast is shown.
                     for (int i = 0; i < ebook.chapters.size(); i++) {
                         ChapterBean chapter = ebook.chapters.get(i);
-                        if (TextUtils.equals(chapter.identity, oldChapterName)) {
+                        if (TextUtils.equals(chapter.identity, savedChapterIdentity)) {
                             AppUtils.openChapter(EbookDetailActivity.this, chapter, ebook);
                             break;
                         }

@@ -29,7 +29,7 @@ public class PrivacyActivity extends BaseActivity implements android.view.View.O
     YouTuBeWebView webView = null;
     WebChromeClient chromeClient = null;
     ProgressBar progressBar;
-    ImageView webView2;
+    ImageView backButton;
     TextView titleView;
     
     @Override
@@ -44,9 +44,9 @@ public class PrivacyActivity extends BaseActivity implements android.view.View.O
     {
         webView = (YouTuBeWebView)findViewById(R.id.webview);
         progressBar = (ProgressBar)findViewById(R.id.psb1);
-        webView2 = (ImageView)findViewById(R.id.title_back_iv);
+        backButton = (ImageView)findViewById(R.id.title_back_iv);
         titleView = (TextView)findViewById(R.id.title_tv);
-        webView2.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         titleView.setText(R.string.privacy_policy);
         
         webView.setDrawListener(new YouTuBeWebView.DrawListener()
@@ -79,7 +79,7 @@ public class PrivacyActivity extends BaseActivity implements android.view.View.O
         webView.setDownloadListener(new DownloadListener()
         {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l)
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);

@@ -95,7 +95,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				// Each crash gets its own file named after the current time in milliseconds,
 				// opened in append mode.
 				String crashFileName = "crash-"+timeStr+".log";
-				FileOutputStream fis = null;
+				FileOutputStream fos = null;
 				File file = new File(LogPaths.crashLogPath, crashFileName);
 				File fileParent = file.getParentFile();
 				if (!fileParent.isDirectory()) {
@@ -104,19 +104,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				
 				try {
-					fis = new FileOutputStream(file, true);
+					fos = new FileOutputStream(file, true);
 					if (report != null) {
 						// The message and each frame are written back to back with no separators,
 						// in the platform default charset.
-						fis.write(report.getBytes());
+						fos.write(report.getBytes());
 					}
 					if (arr != null) {
 						for (int i = 0; i < arr.length; i++) {
-							fis.write(arr[i].toString().getBytes());
+							fos.write(arr[i].toString().getBytes());
 						}
 					}
-					fis.flush();
-					fis.close();
+					fos.flush();
+					fos.close();
 				} catch (Exception e) {
 					
 				}

@@ -240,12 +240,12 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
         pageController.setCurrentChapter(this.currentChapter);
     }
 
-    public static TxtReaderFragment newInstance(ChapterBean book) {
+    public static TxtReaderFragment newInstance(ChapterBean chapter) {
         TxtReaderFragment fragment = new TxtReaderFragment();
         Bundle bundle = new Bundle();
         // onCreate reads the chapter back under this same key, so the fragment needs these
         // arguments.
-        bundle.putParcelable("intent_chapter_bean", book);
+        bundle.putParcelable("intent_chapter_bean", chapter);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -844,7 +844,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
     /** 进度条变化监听器 */
     class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // 显示动态进度气泡
             showProgressPopup(seekBar, progress);
         }

@@ -10,8 +10,8 @@ import java.lang.ref.WeakReference;
  */
     public abstract class WeakHandler<T> extends Handler{
     private WeakReference<T> targetRef;
-    public WeakHandler(T targetTarget){
-        this.targetRef = new WeakReference<T>(targetTarget);
+    public WeakHandler(T target){
+        this.targetRef = new WeakReference<T>(target);
     }
 
     @Override

@@ -114,8 +114,8 @@ public class AppUtils {
      * "input_method" is the value of Context.INPUT_METHOD_SERVICE, and flag 2 is
      * InputMethodManager.HIDE_NOT_ALWAYS.
      */
-    public static void hideSoftInput(Activity context, IBinder paramIBinder) {
-        ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(paramIBinder, 2);
+    public static void hideSoftInput(Activity context, IBinder windowToken) {
+        ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(windowToken, 2);
     }
 
     public static void showSoftInput(Activity context, View editText) {
@@ -193,13 +193,13 @@ public class AppUtils {
         return false;
     }
 
-    public static Bitmap decodeResource(Resources paramResources, int paramInt) {
+    public static Bitmap decodeResource(Resources resources, int resId) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888 and drops the alpha channel.
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
-        InputStream is = paramResources.openRawResource(paramInt);
+        InputStream is = resources.openRawResource(resId);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
         try {
             is.close();
@@ -231,8 +231,8 @@ public class AppUtils {
                 loadingDialog = showLoadingDialog(context, false, loadingDialog, null);
                 downloadFile(chapter.content, chapter.folder, chapter.filePath, new DownloadListener() {
                     @Override
-                    public void onSuccess(String str) {
-                        System.out.println("devtag download ebook success=" + str);
+                    public void onSuccess(String path) {
+                        System.out.println("devtag download ebook success=" + path);
                         // Download callbacks arrive on the worker thread, so dialog and activity
                         // work is posted to the UI thread.
                         context.runOnUiThread(new Runnable() {
@@ -251,8 +251,8 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void onFailure(String paramString) {
-                        System.out.println("devtag download ebook fail=" + paramString);
+                    public void onFailure(String errorMessage) {
+                        System.out.println("devtag download ebook fail=" + errorMessage);
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -10,9 +10,9 @@ public class ByteDecoder
     /**
      * Wraps the checked exception as an unchecked one with the message "charsetName: cause".
      */
-    private static IllegalStateException wrapEncodingError(String str, UnsupportedEncodingException unsupportedEncodingException)
+    private static IllegalStateException wrapEncodingError(String charsetName, UnsupportedEncodingException e)
     {
-        return new IllegalStateException((new StringBuilder()).append(str).append(": ").append(unsupportedEncodingException).toString());
+        return new IllegalStateException((new StringBuilder()).append(charsetName).append(": ").append(e).toString());
     }
 
     public static String decode(byte bytes[], String charsetName)
