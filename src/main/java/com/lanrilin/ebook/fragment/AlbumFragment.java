@@ -165,10 +165,10 @@ public class AlbumFragment extends AbstractListFragment {
 			setState(2);
 		} else {
 			switch (curRequest) {
-				case 0x00010001:
+				case HttpClient.ERROR_NO_NETWORK:
 					setState(3);
 					break;
-				case 0x00010002:
+				case HttpClient.ERROR_REQUEST_FAILED:
 				case 0x00011000:
 					setState(4);
 					break;

@@ -201,10 +201,10 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
 	protected void onLoadError(int curRequest) {
 		loading = false;
             switch (curRequest) {
-                case 0x00010001:
+                case HttpClient.ERROR_NO_NETWORK:
                     setState(3);
                     break;
-                case 0x00010002:
+                case HttpClient.ERROR_REQUEST_FAILED:
                 case 0x00011000:
                     setState(4);
                     break;

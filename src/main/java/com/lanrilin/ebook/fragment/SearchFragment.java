@@ -135,7 +135,7 @@ public class SearchFragment extends AbstractListFragment{
                         if(data != null && activity != null && !activity.isFinishing()) {
                             onDataLoaded(data);
                         }else {
-                            onLoadError(69632);
+                            onLoadError(0x00011000);
                         }
                     }
                 }, this);
@@ -151,11 +151,11 @@ public class SearchFragment extends AbstractListFragment{
             setState(2);
         } else {
             switch(errorCode) {
-                case 65537:
+                case HttpClient.ERROR_NO_NETWORK:
                     setState(3);
                     break;
-                case 65538:
-                case 69632:
+                case HttpClient.ERROR_REQUEST_FAILED:
+                case 0x00011000:
                     setState(4);
                     break;
 

@@ -110,12 +110,8 @@ public class AppUtils {
         }
     }
 
-    /**
-     * "input_method" is the value of Context.INPUT_METHOD_SERVICE, and flag 2 is
-     * InputMethodManager.HIDE_NOT_ALWAYS.
-     */
     public static void hideSoftInput(Activity context, IBinder windowToken) {
-        ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(windowToken, 2);
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public static void showSoftInput(Activity context, View editText) {
