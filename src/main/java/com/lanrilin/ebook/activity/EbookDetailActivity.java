@@ -100,7 +100,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.layout_ebook_detail_activity);
 
         if (getIntent() != null) {
-            this.ebook = (EbookBean) getIntent().getParcelableExtra("intent_ebookbean");
+            this.ebook = getIntent().getParcelableExtra("intent_ebookbean");
         }
         this.backButton = (ImageView) this.findViewById(R.id.title_back_iv);
         this.backButton.setOnClickListener(this);
@@ -268,8 +268,7 @@ public class EbookDetailActivity extends BaseActivity implements View.OnClickLis
             JSONObject resObj = new JSONObject(result);
             if (resObj != null && 200 == resObj.optInt("code")) {
                 JSONObject bookvo = resObj.getJSONObject("ebookDetail");
-                EbookBean ebook = new EbookBean(bookvo);
-                return ebook;
+                return new EbookBean(bookvo);
             }
         } catch (Throwable e) {
         }

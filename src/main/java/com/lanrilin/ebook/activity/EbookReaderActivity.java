@@ -70,7 +70,7 @@ public class EbookReaderActivity extends BaseFragmentActivity {
     private void loadChapterFromIntent() {
         Intent intent = getIntent();
         if (intent != null) {
-            chapter = (ChapterBean) intent.getParcelableExtra("intent_chapter_bean");
+            chapter = intent.getParcelableExtra("intent_chapter_bean");
             // A missing chapter or invalid file path ends the screen. finish() does not return
             // from onCreate, which is why onCreate checks chapter again before showing the reader.
             if (chapter == null || !AppUtils.isFileValid(chapter.filePath)) {
@@ -127,9 +127,8 @@ public class EbookReaderActivity extends BaseFragmentActivity {
 
             // Progress is saved on this key path (the fragment saves it again on pause), before
             // the result is set and the screen finishes.
-            if (readerFragment instanceof TxtReaderFragment) {
-                TxtReaderFragment txtreader = (TxtReaderFragment) readerFragment;
-                txtreader.saveProgress();
+            if (readerFragment != null) {
+                readerFragment.saveProgress();
             }
             Intent intent = new Intent();
             intent.putExtra("result", "");

@@ -24,7 +24,7 @@ import com.lanrilin.ebook.views.YouTuBeWebView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class PrivacyActivity extends BaseActivity implements android.view.View.OnClickListener
+public class PrivacyActivity extends BaseActivity implements View.OnClickListener
 {
     YouTuBeWebView webView = null;
     WebChromeClient chromeClient = null;
@@ -75,7 +75,7 @@ public class PrivacyActivity extends BaseActivity implements android.view.View.O
         }
         catch (Exception e)
         {
-        };
+        }
         webView.setDownloadListener(new DownloadListener()
         {
             @Override

@@ -178,7 +178,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
         adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.AdListener()
+        adView.setAdListener(new AdListener()
         {
 
             @Override
@@ -217,7 +217,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
         largeAdView = (AdView)findViewById(R.id.large_adView);
         AdRequest largeAdRequest = new AdRequest.Builder().build();
         largeAdView.loadAd(largeAdRequest);
-        largeAdView.setAdListener(new com.google.android.gms.ads.AdListener()
+        largeAdView.setAdListener(new AdListener()
         {
 
             @Override
@@ -281,7 +281,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
             String data = AppUtils.paramsToJson(attachedParams);
             params.add(new BasicNameValuePair("data", URLEncoder.encode(Base64Util.encode(data.getBytes()), "utf-8")));
         }
-        catch (Throwable e){};
+        catch (Throwable e){}
         
         HttpClient.getInstance(EbookApplication.getInstance()).request(EbookApplication.getInstance(),
                 "http://ad.adhost.example", "/ebook/rec", false, params, new HttpClient.HttpCallback()
@@ -302,12 +302,6 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                             msg.obj = data;
                             handler.sendMessage(msg);
                                         
-                        }
-                        if (null != data)
-                        {
-                            List<EbookBean> ebookBeans = (List<EbookBean>)data;
-
-                            long v = System.currentTimeMillis() % 8L;
                         }
                     }
                 }, new DataParser() {

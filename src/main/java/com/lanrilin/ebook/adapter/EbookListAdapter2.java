@@ -530,7 +530,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bannerLayout.setTag(R.id.tag_data, new Boolean(true));
+                    bannerLayout.setTag(R.id.tag_data, Boolean.TRUE);
                     bannerLayout.setVisibility(View.GONE);
                 }
             });
@@ -538,7 +538,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // gone out. Each ad holder issues its request once, at creation. onBindViewHolder
             // never touches ad holders, so a recycled one keeps whatever ad it already loaded.
             if (adView.getTag(R.id.tag_data) == null) { //第一次显示
-                adView.setTag(R.id.tag_data, new Boolean(true));
+                adView.setTag(R.id.tag_data, Boolean.TRUE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 // The banner is shown only from onAdLoaded, and not once the user closed it. If
@@ -583,12 +583,12 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bannerLayout.setTag(R.id.tag_data, new Boolean(true));
+                    bannerLayout.setTag(R.id.tag_data, Boolean.TRUE);
                     bannerLayout.setVisibility(View.GONE);
                 }
             });
             if (adView.getTag(R.id.tag_data) == null) { //第一次显示
-                adView.setTag(R.id.tag_data, new Boolean(true));
+                adView.setTag(R.id.tag_data, Boolean.TRUE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
@@ -740,9 +740,7 @@ public class EbookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 categoryHolder.bindCategory(activity, pair, this);
             }
         } else if (holder instanceof AdmobOneHolder) {
-            AdmobOneHolder admobOneHolder = (AdmobOneHolder) holder;
         } else if (holder instanceof AdmobTwoHolder) {
-            AdmobTwoHolder admobTwoHolder = (AdmobTwoHolder) holder;
         }
     }
 

@@ -272,13 +272,13 @@ public class EbookShelfAdapter extends BaseAdapter implements View.OnClickListen
 	private void resizeCell(ImageView cover, TextView title) {
 		//adjust child view
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cover.getLayoutParams();
-		lp.width = (int) ((screenWidth - AppUtils.dpToPx(140))/3);
+		lp.width = (screenWidth - AppUtils.dpToPx(140))/3;
 		lp.height = lp.width * 3/2;
 		cover.setLayoutParams(lp);
 		
 		if (title != null) {
 			lp = (LinearLayout.LayoutParams) title.getLayoutParams();
-			lp.width = (int) ((screenWidth - AppUtils.dpToPx(140))/3);
+			lp.width = (screenWidth - AppUtils.dpToPx(140))/3;
 			title.setLayoutParams(lp);
 		}
 	}

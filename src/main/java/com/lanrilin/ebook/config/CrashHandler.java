@@ -99,8 +99,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				File file = new File(LogPaths.crashLogPath, crashFileName);
 				File fileParent = file.getParentFile();
 				if (!fileParent.isDirectory()) {
-					if (!fileParent.mkdirs()) {
-					}
+					fileParent.mkdirs();
 				}
 				
 				try {
@@ -153,8 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String path = null;
 		FileOutputStream trace = null;
 		try {
-			String time = LogPaths.crashFileName;
-			path = time;
+			path = LogPaths.crashFileName;
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				File dir = new File(LogPaths.crashLogPath);

@@ -43,7 +43,7 @@ public class AlbumFragment extends AbstractListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		album = (EbookAlbum) getArguments().getParcelable(ALBUM);
+		album = getArguments().getParcelable(ALBUM);
 		album.books.clear();
 	}
 
@@ -150,7 +150,7 @@ public class AlbumFragment extends AbstractListFragment {
 		} else {
 			listView.hideFooter();
 			page += 1;
-			album.books.addAll((List<EbookBean>) data);
+			album.books.addAll(mbooks);
 			adapter.setEbooks(album.books);
 			adapter.notifyDataSetChanged();
 			setState(2);

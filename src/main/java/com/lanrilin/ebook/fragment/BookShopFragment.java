@@ -154,7 +154,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
 			final UpgradeInfo info) {
 		UpdateDialog.Builder builder = new UpdateDialog.Builder(context);
 		builder.setTitle(R.string.update);
-		if ((info.force == 0)) {
+		if (info.force == 0) {
 			builder.setCancelable(true);
 			builder.setMessage(info.upgradeLog);
 		} else {
@@ -168,7 +168,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if ((info.force == 0)) {
+						if (info.force == 0) {
 							dialog.dismiss();
 						} else {
 							// a forced update that was declined leaves the app
@@ -190,7 +190,6 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
     
     protected void onDataLoaded(Object data) {
     	loading = false;
-		List<Object> objects=(List<Object>) data;
 		items.clear();
 		items.addAll((List<Object>) data);
 		adapter.setItems(items);
@@ -221,15 +220,14 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
             JSONObject obj = new JSONObject(rs);
             if (obj != null) {
                 int code = obj.optInt("code");
-                if (200 == obj.optInt("code")) {
+                if (200 == code) {
                     HomeData homeData=new HomeData(obj);
                     if(!homeData.albums.isEmpty()){
                     	retData.addAll(homeData.albums);
                     }
                     
                     if(!homeData.categories.isEmpty()){
-                    	String head=new String("Category Head");
-                    	retData.add(head);
+                    	retData.add("Category Head");
                     	retData.addAll(homeData.categories);
                     }
                     
@@ -239,8 +237,7 @@ public  class BookShopFragment  extends BaseFragment implements View.OnClickList
                     	retData.add(3,"admob2");
                     }
                 }else if(105==code){
-                	UpgradeInfo upgradeInfo=new UpgradeInfo(obj);
-                	return upgradeInfo;
+                	return new UpgradeInfo(obj);
                 }
             }
         } catch (Throwable t) {

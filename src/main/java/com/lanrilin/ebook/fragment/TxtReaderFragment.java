@@ -631,7 +631,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
             switch (group.getId()) {
             case R.id.ebook_setting_radiogroup:
                 switch (checkedId) {
-                case (R.id.ebook_reader_setting_value1):
+                case R.id.ebook_reader_setting_value1:
                     progressLayout.setVisibility(View.VISIBLE);
                     fontLineSettingLayout.setVisibility(View.GONE);
                     flipSettingLayout.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 // The stored index doubles as a child position below. Each group's RadioButtons
                 // must therefore be direct children in index order: font size 0-4, line spacing
                 // 0-3, flip mode 0-1.
-                case (R.id.ebook_reader_setting_value2):
+                case R.id.ebook_reader_setting_value2:
                     progressLayout.setVisibility(View.GONE);
                     fontLineSettingLayout.setVisibility(View.VISIBLE);
                     flipSettingLayout.setVisibility(View.GONE);
@@ -652,14 +652,14 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                     highlightRadioText(fontSizeIndex, fontSizeGroup);
                     highlightRadioText(lineSpaceIndex, lineSpaceGroup);
                     break;
-                case (R.id.ebook_reader_setting_value3):
+                case R.id.ebook_reader_setting_value3:
                     progressLayout.setVisibility(View.GONE);
                     fontLineSettingLayout.setVisibility(View.GONE);
                     flipSettingLayout.setVisibility(View.VISIBLE);
                     ((RadioButton) flipModeGroup.getChildAt(flipModeIndex)).setChecked(true);
                     highlightRadioText(flipModeIndex, flipModeGroup);
                     break;
-                case (R.id.ebook_reader_setting_value4):
+                case R.id.ebook_reader_setting_value4:
                     if (popupShowing) {
                         nightModeButton.setChecked(true);
                     }
@@ -668,16 +668,16 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 break;
             case R.id.linespace_radio:
                 switch (checkedId) {
-                case (R.id.linespace_value1):
+                case R.id.linespace_value1:
                     lineSpaceIndex = 0;
                     break;
-                case (R.id.linespace_value2):
+                case R.id.linespace_value2:
                     lineSpaceIndex = 1;
                     break;
-                case (R.id.linespace_value3):
+                case R.id.linespace_value3:
                     lineSpaceIndex = 2;
                     break;
-                case (R.id.linespace_value4):
+                case R.id.linespace_value4:
                     lineSpaceIndex = 3;
                     break;
                 }
@@ -689,19 +689,19 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 break;
             case R.id.fontsize_radio:
                 switch (checkedId) {
-                case (R.id.fontsize_value1):
+                case R.id.fontsize_value1:
                     fontSizeIndex = 0;
                     break;
-                case (R.id.fontsize_value2):
+                case R.id.fontsize_value2:
                     fontSizeIndex = 1;
                     break;
-                case (R.id.fontsize_value3):
+                case R.id.fontsize_value3:
                     fontSizeIndex = 2;
                     break;
-                case (R.id.fontsize_value4):
+                case R.id.fontsize_value4:
                     fontSizeIndex = 3;
                     break;
-                case (R.id.fontsize_value5):
+                case R.id.fontsize_value5:
                     fontSizeIndex = 4;
                     break;
                 }
@@ -711,10 +711,10 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
                 break;
             case R.id.flipmode_radio:
                 switch (checkedId) {
-                case (R.id.flipmode_value1):
+                case R.id.flipmode_value1:
                     flipModeIndex = 0;
                     break;
-                case (R.id.flipmode_value2):
+                case R.id.flipmode_value2:
                     flipModeIndex = 1;
                     break;
                 }
@@ -951,7 +951,7 @@ public class TxtReaderFragment extends BaseFragment implements BasePageView.Page
             case R.id.ebook_reader_setting_value4: {
                 // 切换夜间模式
                 currentLoader.setNightMode(!isNightMode());
-                saveNightMode(isNightMode() ?false:true);
+                saveNightMode(!isNightMode());
                 if (isNightMode()) {
                     rootView.setBackgroundColor(appContext.getResources().getColor(R.color.ebook_text_night_bg_color));
                 } else

@@ -105,7 +105,7 @@ public class AppUtils {
     }
 
     public static void hideKeyboard(Activity context) {
-        if (context != null && context != null && context.getCurrentFocus() != null) {
+        if (context != null && context.getCurrentFocus() != null) {
             hideSoftInput(context, context.getCurrentFocus().getWindowToken());
         }
     }
@@ -297,7 +297,7 @@ public class AppUtils {
                     conn.connect();
                     // 获取文件大小
                     long totalSize = conn.getContentLength();
-                    long currentPos = 0 + startPos;
+                    long currentPos = startPos;
                     if (conn.getResponseCode() == 200) {
                         InputStream input = conn.getInputStream();
                         // startPos is 0, so the append flag is false and any leftover .temp from
@@ -313,7 +313,6 @@ public class AppUtils {
                         input.close();
                         output.close();
                     } else {
-                        startPos = (int) startPos;
                         IOException failure = new IOException("HTTP " + conn.getResponseCode());
                         conn.disconnect();
                         throw failure;

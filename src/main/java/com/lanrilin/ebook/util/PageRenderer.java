@@ -188,8 +188,7 @@ public class PageRenderer {
             if (file.exists()) {
                 long fl = file.length();
                 fileLength = (int) fl;
-                FileChannel fc = null;
-                fc = new RandomAccessFile(file, "r").getChannel();
+                FileChannel fc = new RandomAccessFile(file, "r").getChannel();
                 buffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fl);
                 // The mapping stays valid once the channel, and with it the file, is closed.
                 fc.close();
@@ -346,7 +345,7 @@ public class PageRenderer {
             // character.
             if (paragraph.length() != 0) {
                 try {
-                    endOffset -= (paragraph).getBytes(charset).length;
+                    endOffset -= paragraph.getBytes(charset).length;
                 } catch (UnsupportedEncodingException e) {
                     Logger.logError(e);
                 }
@@ -396,8 +395,7 @@ public class PageRenderer {
         // page ends where the old page began.
         while (lineBuffer.size() > linesPerPage) {
             try {
-                int offset = startOffset;
-                startOffset = offset + lineBuffer.get(0).getBytes(charset).length;
+                startOffset += lineBuffer.get(0).getBytes(charset).length;
                 lineBuffer.remove(0);
             } catch (UnsupportedEncodingException e) {
                 Logger.logError(e);
@@ -673,14 +671,12 @@ public class PageRenderer {
     }
 
     public Bitmap drawableToBitmap(Drawable drawable) {
-        int width = screenWidth;
-        int height = screenHeight;
         // The bitmap always has the screen size, and the drawable fills it. It is RGB_565 only
         // when the drawable reports itself opaque, otherwise ARGB_8888.
         Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
         Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, config);
         Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
+        drawable.setBounds(0, 0, screenWidth, screenHeight);
         drawable.draw(canvas);
         return bitmap;
     }
