@@ -93,7 +93,7 @@ public class EbookAlbumActivity extends BaseCustomTitleFragmentActivity implemen
 		super.onDestroy();
 	}
 	@Override
-	protected                 void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 9 triggers the interstitial, which still obeys the one-minute
 		// cool-down. resultCode and data are ignored.
 		if (requestCode == 9) {

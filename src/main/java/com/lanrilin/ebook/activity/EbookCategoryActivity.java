@@ -94,7 +94,7 @@ public class EbookCategoryActivity extends BaseCustomTitleFragmentActivity imple
 		super.onDestroy();
 	}
 	@Override
-	protected                 void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 9 shows the interstitial, which is still subject to the one-minute
 		// cool-down. resultCode and data are ignored.
 		if (requestCode == 9) {

@@ -40,7 +40,7 @@ public class EbookChapterActivity extends BaseCustomTitleFragmentActivity
 	}
 	
 	@Override
-	protected                 void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 9) {
 			showInterstitialAd();
 		}

@@ -12,7 +12,7 @@ public class ByteDecoder
      */
     private static IllegalStateException wrapEncodingError(String charsetName, UnsupportedEncodingException e)
     {
-        return new IllegalStateException((new StringBuilder()).append(charsetName).append(": ").append(e).toString());
+        return new IllegalStateException(charsetName + ": " + e);
     }
 
     public static String decode(byte bytes[], String charsetName)

@@ -83,10 +83,7 @@ public class ShadowPageView extends BasePageView{
 	}
 	
 	// 绘制左移界面的 和阴影
-    private void drawCurrentWithShadow(Canvas canvas, Bitmap currentPage2) {
-    	GradientDrawable mGradientDrawable;
-    	mGradientDrawable = this.leftShadow;
-
+    private void drawCurrentWithShadow(Canvas canvas, Bitmap bitmap) {
     	canvas.save();
 
     	// 绘制左移页
@@ -94,11 +91,10 @@ public class ShadowPageView extends BasePageView{
         // Once the page has slid fully away, no shadow is drawn. The strip is width/20 wide, for
         // example 24 px when width is 480.
         if(mix!=width){
-        	mGradientDrawable.setBounds((int) (width - mix), 0, (int) (width
+        	leftShadow.setBounds((int) (width - mix), 0, (int) (width
                     - mix + (width / 20)), height);
-        	mGradientDrawable.draw(canvas);
+        	leftShadow.draw(canvas);
         }
-        Bitmap bitmap = currentPage2;
         // With width 480 and an offset of 120, source x 120..480 is drawn at 0..360, so the page
         // appears pushed left.
         Rect src = new Rect((int) mix, 0, getWidth(),
@@ -120,19 +116,16 @@ public class ShadowPageView extends BasePageView{
     }
 	
 	// 绘制右移界面的 和阴影
-    private void drawNextWithShadow(Canvas canvas, Bitmap mNextBitmap) {
-    	GradientDrawable mGradientDrawable;
-    	mGradientDrawable = this.leftShadow;
+    private void drawNextWithShadow(Canvas canvas, Bitmap bitmap) {
     	canvas.save();
 
     	// 绘制右移页
         float mix = Math.abs(offsetX);
     
-    	mGradientDrawable.setBounds((int) mix
+    	leftShadow.setBounds((int) mix
             , 0, (int) (mix+(width / 20)), height);
-    	mGradientDrawable.draw(canvas);
+    	leftShadow.draw(canvas);
         
-        Bitmap bitmap = mNextBitmap;
         // The rightmost mix pixels of the next page are drawn at 0..mix, with the shadow strip
         // just right of them.
         Rect src = new Rect((int)(getWidth()-mix), 0, getWidth(),

@@ -51,11 +51,10 @@ public class SlidePageView extends BasePageView{
 	
 	}
 	// 绘制左移界面
-    private void drawCurrentSliding(Canvas canvas, Bitmap backgroundBitmap) {
+    private void drawCurrentSliding(Canvas canvas, Bitmap bit) {
     
     	canvas.save();
        	float mixX = Math.abs(offsetX);
-       	Bitmap bit = backgroundBitmap;
         // A forward offset shifts the current page left. A backward offset shifts it right by the
         // same amount, dropping its right edge.
         if (offsetX>=0) {
@@ -70,17 +69,16 @@ public class SlidePageView extends BasePageView{
                         		bit,
                                 new Rect( 0,
                                         0, (int) (bit.getWidth()-mixX), bit.getHeight()),
-                                new Rect((int)mixX, 0, (int) (getWidth()),
+                                new Rect((int)mixX, 0, getWidth(),
                                         this.getHeight()), null);
             }
         canvas.restore();	
     }
 	// 绘制右移界面
-    private void drawNextSliding(Canvas canvas, Bitmap backgroundBitmap) {
+    private void drawNextSliding(Canvas canvas, Bitmap bit) {
     	
     	canvas.save();
     	float mixX = Math.abs(offsetX);
-    	Bitmap bit = backgroundBitmap;
 	 	// With width 480 and an offset of 120, the current page occupies 0..360 and the next
 	 	// page's first 120 px fill 360..480. This uses the width field, so it matches the current
 	 	// page only when the view is exactly that wide.
@@ -89,7 +87,7 @@ public class SlidePageView extends BasePageView{
                 		bit,
                         new Rect( 0,
                                 0, (int)mixX, bit.getHeight()),
-                        new Rect((int)(width-mixX), 0, (int) (width),
+                        new Rect((int)(width-mixX), 0, width,
                                 this.getHeight()), null);
                 }else {
                 	// When moving backward, the next page's rightmost mix pixels fill 0..mix on
@@ -97,8 +95,8 @@ public class SlidePageView extends BasePageView{
                 	canvas.drawBitmap(
                 			bit,
                             new Rect( (int)(width-mixX),
-                                    0, (int) width, bit.getHeight()),
-                            new Rect((int)0, 0, (int) (mixX),
+                                    0, width, bit.getHeight()),
+                            new Rect(0, 0, (int) (mixX),
                                     this.getHeight()), null);
 		   }
 	 	    canvas.restore();
