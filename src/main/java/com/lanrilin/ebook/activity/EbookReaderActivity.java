@@ -84,9 +84,7 @@ public class EbookReaderActivity extends BaseFragmentActivity {
     private void showReader(ChapterBean info) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        if (info == null) {
-
-        } else {
+        if (info != null) {
             readerFragment = TxtReaderFragment.newInstance(info);
             ft.replace(R.id.ebook_reader_container, readerFragment);
             ft.addToBackStack(null);
